@@ -128,7 +128,7 @@ public class StatsCollector {
                     jsonObject.add("statistics",jsonArray);
                     HttpPost post;
                     try {
-                        post = new HttpPost(new URI("http://" + HOST + ":" + PORT + "/" + RELATIVE));
+                        post = new HttpPost(new URI("http://" + System.getProperty("onair.stats.host", HOST) + ":" + System.getProperty("onair.stats.port", "" + PORT) + "/" + RELATIVE));
                         if (USE_GZIP) {
                             post.setHeader(new BasicHeader("Content-Encoding", "gzip"));
                             // The uncompressed length is only an initial capacity hint for the

@@ -613,7 +613,7 @@ public class YouTubeHandler implements Runnable {
                 }
 
                 try {
-                    mLiveStatsUri =  new GenericUrl(new URI("http://youtube.com/live_stats?v=" + mStreamId));
+                    mLiveStatsUri =  new GenericUrl(new URI(System.getProperty("onair.youtube.stats", "http://youtube.com/live_stats") + "?v=" + mStreamId));
                 } catch (URISyntaxException e) {
 
                 }
@@ -626,7 +626,7 @@ public class YouTubeHandler implements Runnable {
             }
 
             try {
-                mLiveStatsUri = new GenericUrl(new URI("http://youtube.com/live_stats?v=" + mCurrentEventData.videoId));
+                mLiveStatsUri = new GenericUrl(new URI(System.getProperty("onair.youtube.stats", "http://youtube.com/live_stats") + "?v=" + mCurrentEventData.videoId));
             } catch (URISyntaxException e) {
 
             } catch (NumberFormatException e) {
@@ -795,7 +795,7 @@ public class YouTubeHandler implements Runnable {
             mStreamId = mCurrentEventData.youtube_live_broadcast.getId();
 
             try {
-                mLiveStatsUri = new GenericUrl(new URI("http://youtube.com/live_stats?v=" + mStreamId));
+                mLiveStatsUri = new GenericUrl(new URI(System.getProperty("onair.youtube.stats", "http://youtube.com/live_stats") + "?v=" + mStreamId));
             } catch (URISyntaxException e) {
 
             }
@@ -1630,6 +1630,7 @@ public class YouTubeHandler implements Runnable {
         YouTube.Builder builder = new YouTube.Builder(
                 mHttpTransport, mJsonFucktory, mGac);
         builder.setApplicationName(GOOGLE_APP_NAME);
+        builder.setRootUrl(System.getProperty("onair.youtube.root", YouTube.DEFAULT_ROOT_URL));
         mYoutube = builder.build();
     }
 

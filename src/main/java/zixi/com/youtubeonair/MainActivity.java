@@ -64,8 +64,8 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
     public static final int AUTH_USER_REQUEST_CODE = 1000;
     private static final int AUTH_USER_AUTHORIZED_CODE = 1;
     private static final String GOOGLE_APP_NAME = "BattleOoze";
-    private static final String[] USERS = new String[] { AccountManager.GOOGLE_ACCOUNT_TYPE };
     private static final String GOOGLE_USERS_STR = "com.google";
+    private static final String[] USERS = new String[] { GOOGLE_USERS_STR };
 
     private static final int ACTION_SHARE_BX_URL = 2;
     private static final String YOUTUBE_SCOPE = "oauth2:https://www.googleapis.com/auth/youtube.upload https://www.googleapis.com/auth/youtube";

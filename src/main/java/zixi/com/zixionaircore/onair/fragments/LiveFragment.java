@@ -367,6 +367,10 @@ public class LiveFragment extends Fragment implements
             mWaitingFragemnt.setMessage(text);
     }
 
+    public void setYoutubeIsUp() {
+        mYoutubeUp = true;
+    }
+
     public void onGeneratingYoutubeStream() {
     }
 

@@ -213,13 +213,14 @@ public class VideoSettings {
 	}
 	
 	/**
-	 * These keys carry no prefix from getApplicationPrefix(), unlike the keys in load and save.
-	 * The quality and audio keys are left as they are.
+	 * Resets the frame rate keys that load reads for the Zixi mode id (the bare application
+	 * prefix). The quality and audio keys are left as they are.
 	 */
 	public void nukeCamera(SharedPreferences.Editor edit) {
-		edit.putInt("FrameRatePointTwoSetting", -1);
-		edit.putInt("FrameRateMinPointTwoSetting", -1);
-		edit.putInt("FrameRateIdPointTwoSetting", -1);
+		String prefix = ApplicationSettings.getApplicationPrefix();
+		edit.putInt(prefix + "FrameRatePointTwoSetting", -1);
+		edit.putInt(prefix + "FrameRateMinPointTwoSetting", -1);
+		edit.putInt(prefix + "FrameRateIdPointTwoSetting", -1);
 	}
 	
 	/**

@@ -127,9 +127,6 @@ public class YouTubeServer {
         Map<String, String> q = query(ex);
         String part = q.get("part");
         String call = ex.getRequestMethod() + " " + ex.getRequestURI().getPath().substring(API.length());
-        if (part == null && !call.startsWith("DELETE")) {
-            throw new ApiError(400, "required", "Required parameter: part");
-        }
         switch (call) {
             case "GET liveBroadcasts":
                 return list(mBroadcasts, "youtube#liveBroadcastListResponse", owner, q);

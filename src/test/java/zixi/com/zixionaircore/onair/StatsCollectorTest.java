@@ -1,0 +1,56 @@
+package zixi.com.zixionaircore.onair;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import zixi.com.stubs.StatsServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatsCollectorTest {
+
+    /**
+     * As BackFragment drives it in Youtube mode: start with the event URL, one sample per tick,
+     * stop at disconnect. Ten samples go as one post, stop() posts the rest.
+     */
+    @Test
+    public void samplesReachTheStatsServerInBatches() throws Exception {
+        StatsServer server = new StatsServer(0);
+        System.setProperty("onair.stats.host", "127.0.0.1");
+        System.setProperty("onair.stats.port", String.valueOf(server.getPort()));
+        StatsCollector collector = new StatsCollector(true);
+        collector.start("http://youtube.com/watch?v=broadcast-1");
+        JsonObject first = null;
+        for (int i = 0; i < 13; i++) {
+            Thread.sleep(100);
+            StatsCollector.ApplicationStatistics stats = new StatsCollector.ApplicationStatistics(
+                    1000 * i, 2000000, 0, false, 0, 0, 5, 40, 3000000, 0, "Zixi", "127.0.0.1", i, 0, 0, 30 * i, 30 * i);
+            stats.youtubeViewers = 7;
+            collector.add(stats);
+            if (i == 9) {
+                // The tenth sample sends a batch; BackFragment's next sample comes a second later.
+                first = server.nextPost(10000);
+            }
+        }
+        collector.stop();
+        JsonObject rest = server.nextPost(5000);
+        server.stop();
+        assertNotNull(first);
+        assertNotNull(rest);
+        assertEquals("http://youtube.com/watch?v=broadcast-1", first.get("yt-video-id").getAsString());
+        assertEquals(10, first.getAsJsonArray("statistics").size());
+        JsonArray last = rest.getAsJsonArray("statistics");
+        assertEquals(3, last.size());
+        JsonObject sample = last.get(2).getAsJsonObject();
+        assertEquals(12000, sample.get("bytes").getAsLong());
+        assertEquals(7, sample.get("viewers").getAsInt());
+        assertEquals(40, sample.get("rtt").getAsInt());
+        assertEquals("Zixi", sample.get("protocol").getAsString());
+    }
+}

@@ -1,0 +1,82 @@
+package zixi.com.zixionaircore.onair.renderers;
+
+import android.graphics.SurfaceTexture;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import zixi.com.zixionaircore.onair.Resolution;
+import zixi.com.zixionaircore.onair.encoding.IAvcEncoder;
+import zixi.com.zixionaircore.onair.encoding.NewAvcEncoder;
+import zixi.com.zixionaircore.onair.encoding.NewAvcYuvEncoder;
+import zixi.com.zixionaircore.onair.interfaces.ICameraRendererEvents;
+import zixi.com.zixionaircore.onair.zixi.ZixiClock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraRendererTest {
+
+    /** Takes LiveFragment's place: keeps the reported texture. */
+    private static class Events implements ICameraRendererEvents {
+        int texture = -1;
+        public void onRequestRefresh() { }
+        public void requestRegenTextures() { }
+        public void onHaveTexture(int id) { texture = id; }
+    }
+
+    private final IAvcEncoder.AvcEncoderParameters mParams =
+            new IAvcEncoder.AvcEncoderParameters(640, 480, 30, 1000000, 12, 333333, null);
+    private final List<Object> mCalls = new ArrayList<>();
+
+    /** GL thread: a camera frame hands the preview's texture and the SurfaceTexture to the encoder. */
+    @Test
+    public void cameraFrameGoesToEncoder() {
+        Events events = new Events();
+        CameraRenderer renderer = new CameraRenderer(events);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 480);
+        assertNotEquals(-1, events.texture);
+
+        SurfaceTexture st = new SurfaceTexture(events.texture);
+        renderer.setSurfaceTexture(st);
+        renderer.setEncoder(new NewAvcEncoder(null, mParams, new ZixiClock()) {
+            @Override public void setTextureId(int id) { mCalls.add(id); super.setTextureId(id); }
+            @Override public void onFrame(SurfaceTexture s) { mCalls.add(s); super.onFrame(s); }
+        });
+        renderer.onDrawFrame(null);
+
+        assertEquals(Arrays.<Object>asList(events.texture, st), mCalls);
+    }
+
+    /** USB mode: a frame reaches the YuvRenderer, whose next draw hands its Y/UV textures on. */
+    @Test
+    public void usbFrameGoesThroughYuvRendererToEncoder() {
+        CameraRenderer renderer = new CameraRenderer(new Events());
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 480);
+        renderer.change(CameraRenderer.RendererType.Yuv);
+        renderer.cameraResolutionChanged(new Resolution(4, 2));
+        renderer.setEncoder(new NewAvcYuvEncoder(null, mParams, new ZixiClock(), null) {
+            @Override public boolean updateTextures(int y, int uv) { mCalls.add(y); mCalls.add(uv); return true; }
+            @Override public boolean onFrame(long ts) { mCalls.add("frame"); return true; }
+        });
+        renderer.onDrawFrame(null);
+        assertTrue(mCalls.isEmpty());
+
+        renderer.onUsbFrame(new byte[4 * 2 * 3 / 2]);
+        renderer.onDrawFrame(null);
+
+        assertEquals(3, mCalls.size());
+        assertNotEquals(0, mCalls.get(0));
+        assertNotEquals(mCalls.get(0), mCalls.get(1));
+        assertEquals("frame", mCalls.get(2));
+    }
+}

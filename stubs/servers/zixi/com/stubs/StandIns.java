@@ -1,17 +1,27 @@
-// Starts the stand-ins for the outside servers (YouTube Data API with live_stats, statistics
-// endpoint) for a run of the app, and prints the system properties that point the app at them.
+// Starts the stand-ins for the outside servers (ingest, YouTube Data API with live_stats,
+// statistics endpoint) and points the app's address settings (system properties) at them.
 package zixi.com.stubs;
 
-public class StandIns {
+import java.io.IOException;
 
-    public static void main(String[] args) throws Exception {
-        // TODO(lead): start the RTMP ingest stand-in here once stubs/servers/zixi/com/stubs/
-        // IngestServer.java lands (new IngestServer(ingestPort)); until then nothing listens there.
-        int ingestPort = args.length > 0 ? Integer.parseInt(args[0]) : 1935;
-        YouTubeServer youtube = new YouTubeServer(0, "127.0.0.1:" + ingestPort);
-        StatsServer stats = new StatsServer(0);
+public class StandIns {
+    public static IngestServer ingest;
+    public static YouTubeServer youtube;
+    public static StatsServer stats;
+
+    /** Starts the stand-ins once per JVM, before the app's classes read the settings. */
+    public static synchronized void start() throws IOException {
+        if (ingest != null)
+            return;
+        // The app's Youtube mode connects to its ingest host on port 2088 (ApplicationSettings).
+        ingest = new IngestServer(2088);
+        youtube = new YouTubeServer(0, "127.0.0.1:" + ingest.port());
+        stats = new StatsServer(0);
         String base = "http://127.0.0.1:" + youtube.getPort();
-        System.out.println("-Donair.youtube.root=" + base + "/ -Donair.youtube.stats=" + base + "/live_stats"
-                + " -Donair.stats.host=127.0.0.1 -Donair.stats.port=" + stats.getPort());
+        System.setProperty("onair.youtube.host", "127.0.0.1");
+        System.setProperty("onair.youtube.root", base + "/");
+        System.setProperty("onair.youtube.stats", base + "/live_stats");
+        System.setProperty("onair.stats.host", "127.0.0.1");
+        System.setProperty("onair.stats.port", String.valueOf(stats.getPort()));
     }
 }

@@ -1,0 +1,76 @@
+package zixi.com.youtubeonair;
+
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.IOException;
+
+import zixi.com.stubs.StandIns;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts the app as its host does: stand-ins up, a back and a front camera, saved settings. */
+public class AppHarness {
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Call first in every test that launches the app. */
+    public static void prepare() throws IOException {
+        StandIns.start();
+        ExitTrap.install();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+    }
+
+    private static void addCamera(int id, int facing) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ZixiOnAirSharedPrefPointTwo", 0);
+    }
+
+    /** What a previous session saved: past the first run, a 480p quality, protocol 0 Zixi / 1 RTMP. */
+    public static void saveSettings(int protocol) {
+        prefs().edit()
+                .putString("BX_ZixiOnAirFirstPointTwo", "1")
+                .putBoolean("BX_ZixiOnAirSecondPointTwo", true)
+                .putInt("BX_QualityPointTwoString", 2)
+                .putInt("BX_SelectedOutputProtocolPointTwo", protocol)
+                .commit();
+    }
+
+    public static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (where the app's threads post) until the condition holds, for 15 s at most. */
+    public static void waitFor(String what, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.holds())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+}

@@ -8,6 +8,7 @@ package zixi.com.stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -21,9 +22,9 @@ public class IngestServer {
     /** stream name -> {video frames, audio frames, bytes} */
     private final Map<String, long[]> mCounts = new TreeMap<>();
 
-    /** Listens on the given port, 0 for an ephemeral one. */
-    public IngestServer(int port) throws IOException {
-        mServer = new ServerSocket(port);
+    /** Listens on the given address and port, 0 for an ephemeral one. */
+    public IngestServer(String host, int port) throws IOException {
+        mServer = new ServerSocket(port, 50, InetAddress.getByName(host));
         Thread t = new Thread(this::acceptLoop, "IngestServer");
         t.setDaemon(true);
         t.start();
@@ -103,7 +104,7 @@ public class IngestServer {
 
     /** Starts on the port given (default 2088) and prints what arrived once a second. */
     public static void main(String[] args) throws Exception {
-        IngestServer server = new IngestServer(args.length > 0 ? Integer.parseInt(args[0]) : 2088);
+        IngestServer server = new IngestServer("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 2088);
         System.out.println("IngestServer listening on port " + server.port());
         while (true) {
             Thread.sleep(1000);

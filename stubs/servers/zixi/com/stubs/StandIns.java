@@ -3,6 +3,7 @@
 package zixi.com.stubs;
 
 import java.io.IOException;
+import java.net.BindException;
 
 public class StandIns {
     public static IngestServer ingest;
@@ -13,12 +14,22 @@ public class StandIns {
     public static synchronized void start() throws IOException {
         if (ingest != null)
             return;
-        // The app's Youtube mode connects to its ingest host on port 2088 (ApplicationSettings).
-        ingest = new IngestServer(2088);
-        youtube = new YouTubeServer(0, "127.0.0.1:" + ingest.port());
+        // The app's Youtube mode connects to its ingest host on port 2088 (ApplicationSettings);
+        // a loopback address of its own lets several runs share the machine.
+        String host = null;
+        for (int i = 1; ingest == null; i++) {
+            try {
+                host = "127.0.0." + i;
+                ingest = new IngestServer(host, 2088);
+            } catch (BindException e) {
+                if (i == 254)
+                    throw e;
+            }
+        }
+        youtube = new YouTubeServer(0, host + ":" + ingest.port());
         stats = new StatsServer(0);
         String base = "http://127.0.0.1:" + youtube.getPort();
-        System.setProperty("onair.youtube.host", "127.0.0.1");
+        System.setProperty("onair.youtube.host", host);
         System.setProperty("onair.youtube.root", base + "/");
         System.setProperty("onair.youtube.stats", base + "/live_stats");
         System.setProperty("onair.stats.host", "127.0.0.1");

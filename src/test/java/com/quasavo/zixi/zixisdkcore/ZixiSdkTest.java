@@ -85,7 +85,7 @@ public class ZixiSdkTest {
 
     @Test
     public void framesReachTheIngestAndStatisticsReportThem() throws Exception {
-        IngestServer server = new IngestServer(0);
+        IngestServer server = new IngestServer("127.0.0.1", 0);
         long t0 = System.currentTimeMillis();
         Events events = connect(server.port());
         assertEquals(0, events.error);

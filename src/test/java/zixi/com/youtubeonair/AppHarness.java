@@ -41,12 +41,12 @@ public class AppHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ZixiOnAirSharedPrefPointTwo", 0);
     }
 
-    /** What a previous session saved: past the first run, a 480p quality, protocol 0 Zixi / 1 RTMP. */
+    /** What a previous session saved: past the first run, the camera's second quality, protocol 0 Zixi / 1 RTMP. */
     public static void saveSettings(int protocol) {
         prefs().edit()
                 .putString("BX_ZixiOnAirFirstPointTwo", "1")
                 .putBoolean("BX_ZixiOnAirSecondPointTwo", true)
-                .putInt("BX_QualityPointTwoString", 2)
+                .putInt("BX_QualityPointTwoString", 1)
                 .putInt("BX_SelectedOutputProtocolPointTwo", protocol)
                 .commit();
     }

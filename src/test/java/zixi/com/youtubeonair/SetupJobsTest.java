@@ -1,8 +1,11 @@
 package zixi.com.youtubeonair;
 
+import android.app.AlarmManager;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -10,14 +13,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import zixi.com.zixionaircore.R;
 import zixi.com.zixionaircore.onair.fragments.LiveFragment;
 import zixi.com.zixionaircore.onair.fragments.SettingsFragment;
 import zixi.com.zixionaircore.onair.fragments.SplashFragment;
+import zixi.com.zixionaircore.onair.settings.ApplicationSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,5 +64,97 @@ public class SetupJobsTest {
 
         AppHarness.prefs().edit().putInt("BX_QualityPointTwoString", -1).commit();
         assertTrue(screen(AppHarness.launch().get()) instanceof SettingsFragment);
+    }
+
+    /** Opens settings from the live screen's gear icon, as a user does. */
+    private static SettingsFragment openSettings(MainActivity activity) {
+        activity.findViewById(R.id.live_settings_image).performClick();
+        AppHarness.idle();
+        return (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings");
+    }
+
+    /** The position of the row whose name is given, or -1; the value shown goes to values[0]. */
+    private static int row(SettingsFragment settings, String name, String[] values) {
+        ListView list = (ListView) settings.getView().findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView key = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_item_key);
+            if (key != null && key.getText().toString().equals(name)) {
+                values[0] = ((TextView) ((View) key.getParent()).findViewById(R.id.list_item_item_value)).getText().toString();
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Taps a row and returns the choice list it opens, if any. */
+    private static ListView tap(SettingsFragment settings, String name) {
+        ListView list = (ListView) settings.getView().findViewById(R.id.settings_list);
+        shadowOf(list).performItemClick(row(settings, name, new String[1]));
+        AppHarness.idle();
+        return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popout_list);
+    }
+
+    private static void choose(SettingsFragment settings, String name, int choice) {
+        shadowOf(tap(settings, name)).performItemClick(choice);
+        AppHarness.idle();
+    }
+
+    @Test
+    public void settingsShowSavedValuesAndSaveAppliesAChoice() {
+        AppHarness.saveSettings(0);
+        MainActivity activity = AppHarness.launch().get();
+        SettingsFragment settings = openSettings(activity);
+        String[] value = new String[1];
+        row(settings, "Quality", value);
+        ListView choices = tap(settings, "Quality");
+        assertEquals(1, choices.getCheckedItemPosition());
+        assertEquals(choices.getItemAtPosition(1).toString(), value[0]);
+
+        String chosen = choices.getItemAtPosition(0).toString();
+        shadowOf(choices).performItemClick(0);
+        AppHarness.idle();
+        row(settings, "Quality", value);
+        assertEquals(chosen, value[0]);
+        settings.getView().findViewById(R.id.settings_save).performClick();
+        AppHarness.idle();
+        assertFalse(settings.isVisible());
+        assertEquals(0, AppHarness.prefs().getInt("BX_QualityPointTwoString", -1));
+        assertEquals(chosen.substring(0, chosen.indexOf('p')), "" + activity.onRequestCameraResolution().height);
+
+        settings = openSettings(activity);
+        tap(settings, "About");
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("Splash"));
+    }
+
+    @Test
+    public void tenTapsOnVersionShowTheProtocolRowWhoseRtmpChoiceIsSavedAndLoaded() {
+        AppHarness.saveSettings(0);
+        MainActivity activity = AppHarness.launch().get();
+        SettingsFragment settings = openSettings(activity);
+        for (int tap = 0; tap < 10 && row(settings, "Protocol", new String[1]) < 0; tap++)
+            tap(settings, "Version");
+        choose(settings, "Protocol", 1);
+        settings.getView().findViewById(R.id.settings_save).performClick();
+        AppHarness.idle();
+        assertEquals(ApplicationSettings.SettingMode.Rtmp_Youtube, activity.getCurrentSettingMode());
+
+        MainActivity relaunched = AppHarness.launch().get();
+        assertEquals(ApplicationSettings.SettingMode.Rtmp_Youtube, relaunched.getCurrentSettingMode());
+    }
+
+    @Test
+    public void choosingTheUsbCameraSchedulesARelaunchAndExits() {
+        AppHarness.saveSettings(0);
+        MainActivity activity = AppHarness.launch().get();
+        SettingsFragment settings = openSettings(activity);
+        choose(settings, "Camera Source", 1);
+        try {
+            settings.getView().findViewById(R.id.settings_save).performClick();
+        } catch (SecurityException exited) {
+        }
+        assertTrue(AppHarness.prefs().getBoolean("BX_EnableUsbPointTwoString", false));
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertEquals(1, ExitTrap.exits);
     }
 }

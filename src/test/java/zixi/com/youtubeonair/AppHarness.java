@@ -2,6 +2,7 @@ package zixi.com.youtubeonair;
 
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -10,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import zixi.com.stubs.StandIns;
 
@@ -72,5 +74,15 @@ public class AppHarness {
                 fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** The GL thread's part, which the host has no surface for: the live view's surface is created. */
+    public static GLSurfaceView.Renderer showPreview(MainActivity activity) throws Exception {
+        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        GLSurfaceView.Renderer preview = (GLSurfaceView.Renderer) renderer.get(activity.findViewById(zixi.com.zixionaircore.R.id.live_camera_view));
+        preview.onSurfaceCreated(null, null);
+        preview.onSurfaceChanged(null, 640, 360);
+        return preview;
     }
 }

@@ -1,6 +1,7 @@
 package zixi.com.youtubeonair;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -91,7 +92,8 @@ public class SetupJobsTest {
         ListView list = (ListView) settings.getView().findViewById(R.id.settings_list);
         shadowOf(list).performItemClick(row(settings, name, new String[1]));
         AppHarness.idle();
-        return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popout_list);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : (ListView) dialog.findViewById(R.id.popout_list);
     }
 
     private static void choose(SettingsFragment settings, String name, int choice) {
@@ -100,9 +102,15 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void settingsShowSavedValuesAndSaveAppliesAChoice() {
+    public void settingsShowSavedValuesAndSaveAppliesAChoice() throws Exception {
         AppHarness.saveSettings(0);
-        MainActivity activity = AppHarness.launch().get();
+        final MainActivity activity = AppHarness.launch().get();
+        AppHarness.showPreview(activity);
+        AppHarness.waitFor("the camera's qualities", new AppHarness.Condition() {
+            public boolean holds() {
+                return activity.onRequestCameraResolution() != null;
+            }
+        });
         SettingsFragment settings = openSettings(activity);
         String[] value = new String[1];
         row(settings, "Quality", value);

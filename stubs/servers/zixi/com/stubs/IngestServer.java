@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Zixi broadcaster / YouTube ingest the app streams to. Receives the TCP
  * framing of the stand-in jwrapper library (1 byte type, 4 byte length, 4 byte pts, payload;
- * first frame 'H' names the stream) and counts video ('V') and audio ('A') frames and bytes
- * per stream.
+ * first frame 'H' names the stream) and counts connections, video ('V') and audio ('A') frames
+ * and bytes per stream.
  */
 package zixi.com.stubs;
 
@@ -14,12 +14,14 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 public class IngestServer {
     private final ServerSocket mServer;
     private final List<Socket> mClients = new ArrayList<>();
-    /** stream name -> {video frames, audio frames, bytes} */
+    /** stream name -> {video frames, audio frames, bytes, connections} */
     private final Map<String, long[]> mCounts = new TreeMap<>();
 
     /** Listens on the given address and port, 0 for an ephemeral one. */
@@ -46,6 +48,15 @@ public class IngestServer {
         return count(stream, 2);
     }
 
+    public long connections(String stream) {
+        return count(stream, 3);
+    }
+
+    /** The names of the streams that arrived so far. */
+    public synchronized Set<String> streams() {
+        return new TreeSet<>(mCounts.keySet());
+    }
+
     private synchronized long count(String stream, int i) {
         long[] c = mCounts.get(stream);
         return c == null ? 0 : c[i];
@@ -56,6 +67,13 @@ public class IngestServer {
         mServer.close();
         for (Socket s : mClients)
             s.close();
+    }
+
+    /** Drops every connection, as a failing network would; still listening. */
+    public synchronized void dropConnections() throws IOException {
+        for (Socket s : mClients)
+            s.close();
+        mClients.clear();
     }
 
     private void acceptLoop() {
@@ -87,7 +105,8 @@ public class IngestServer {
                         if (type != 'H')
                             return;
                         stream = new String(payload, "UTF-8");
-                        mCounts.putIfAbsent(stream, new long[3]);
+                        mCounts.putIfAbsent(stream, new long[4]);
+                        mCounts.get(stream)[3]++;
                     }
                     long[] c = mCounts.get(stream);
                     if (type == 'V')

@@ -570,7 +570,13 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
 
     @Override
     public void onSelectYoutubeEvent() {
-        showYoutubeSettings();
+        // Arrives on BackFragment's thread; the selector it opens is shown on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showYoutubeSettings();
+            }
+        });
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,13 @@ public class BroadcastJobsTest {
     private final List<String> mStatuses = new ArrayList<>();
     private String mWatchUrl;
 
+    /** Leaves no live screen polling into the next test. */
+    @After
+    public void closeApp() {
+        if (mController != null)
+            mController.pause().stop().destroy();
+    }
+
     /** Launches in a protocol mode (0 Youtube, 1 Rtmp_Youtube) with its preview up, signed in as a new account. */
     private void launchSignedIn(int protocol) throws Exception {
         AppHarness.prepare();
@@ -64,11 +72,12 @@ public class BroadcastJobsTest {
         waitFor("Connected", () -> mStatuses.contains("Connected"));
         assertTrue(mStatuses.toString(), mStatuses.indexOf("Connecting") < mStatuses.indexOf("Connected"));
         Set<String> streams = StandIns.ingest.streams();
-        streams.removeAll(before);
-        assertEquals(1, streams.size());
-        String stream = streams.iterator().next();
-        waitFor("audio at the ingest", () -> StandIns.ingest.audioFrames(stream) > 10);
-        return stream;
+        waitFor("audio at the ingest", () -> {
+            streams.addAll(StandIns.ingest.streams());
+            streams.removeAll(before);
+            return streams.size() == 1 && StandIns.ingest.audioFrames(streams.iterator().next()) > 10;
+        });
+        return streams.iterator().next();
     }
 
     private TextView text(int id) {

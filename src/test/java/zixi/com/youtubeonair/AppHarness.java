@@ -1,15 +1,31 @@
 package zixi.com.youtubeonair;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import zixi.com.stubs.StandIns;
 
@@ -72,5 +88,76 @@ public class AppHarness {
                 fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** The host's part of the live screen's GL thread: the preview surface comes up (CameraRenderer created, sized). */
+    public static GLSurfaceView.Renderer surfaceUp(Activity activity, int width, int height) throws Exception {
+        GLSurfaceView view = (GLSurfaceView) activity.findViewById(zixi.com.zixionaircore.R.id.live_camera_view);
+        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+        field.setAccessible(true);
+        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+        CountDownLatch done = new CountDownLatch(1);
+        view.queueEvent(() -> {
+            renderer.onSurfaceCreated(null, null);
+            renderer.onSurfaceChanged(null, width, height);
+            done.countDown();
+        });
+        done.await(5, TimeUnit.SECONDS);
+        idle();
+        return renderer;
+    }
+
+    /**
+     * The device's media hardware: an AVC encoder whose output format carries SPS/PPS, an AAC
+     * encoder, and a microphone giving silence in real time.
+     */
+    public static void addEncoders() {
+        addEncoder("stub.avc", MediaFormat.createVideoFormat("video/avc", 1280, 720));
+        addEncoder("stub.aac", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 96);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+    }
+
+    private static void addEncoder(String name, MediaFormat format) {
+        final boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true);
+        if (video)
+            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat outputFormat, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                if (video) {
+                    outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42}));
+                    outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce}));
+                }
+            }
+        }));
+    }
+
+    /** Answers the account picker the app opened with a Google account the device holds. */
+    public static void signIn(final MainActivity activity, final String account) throws InterruptedException {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(account, "com.google"));
+        final ShadowActivity sa = shadowOf(activity);
+        waitFor("account picker", () -> sa.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = sa.getNextStartedActivityForResult();
+        sa.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        waitFor("sign-in", () -> account.equals(activity.getAuthedUser()));
     }
 }

@@ -1,15 +1,23 @@
 package zixi.com.youtubeonair;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.opengl.GLSurfaceView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -18,18 +26,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import zixi.com.zixionaircore.R;
 import zixi.com.zixionaircore.onair.camera.OldCamera;
 import zixi.com.zixionaircore.onair.fragments.BackFragment;
+import zixi.com.zixionaircore.onair.fragments.YoutubeSettingsFragment;
 import zixi.com.zixionaircore.onair.renderers.CameraRenderer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,19 +52,29 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs of the live screen's own controls: camera, flash, overlay, network icons, preview, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreenJobsTest {
-    private ActivityController<MainActivity> mController;
+    private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<>();
+    private UsbDevice mWebcam;
 
     private MainActivity launch() throws Exception {
         AppHarness.prepare();
         AppHarness.saveSettings(0);
-        mController = AppHarness.launch();
-        return mController.get();
+        return relaunch();
+    }
+
+    private MainActivity relaunch() {
+        mLaunched.add(AppHarness.launch());
+        return mLaunched.get(mLaunched.size() - 1).get();
     }
 
     @After
     public void close() {
-        if (mController != null)
-            mController.pause().stop().destroy();
+        if (mWebcam != null) {
+            shadowOf(usbManager()).removeUsbDevice(mWebcam);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+            AppHarness.idle();
+        }
+        for (ActivityController<MainActivity> c : mLaunched)
+            c.pause().stop().destroy();
     }
 
     private static View view(MainActivity a, int id) {
@@ -63,12 +85,8 @@ public class LiveScreenJobsTest {
         return shadowOf(((ImageView) view(a, id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** The host's part: the GL thread gets its surface (Robolectric never gives it one). */
-    private static CameraRenderer surface(MainActivity a) {
-        CameraRenderer renderer = ReflectionHelpers.getField(view(a, R.id.live_camera_view), "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1280, 720);
-        return renderer;
+    private static CameraRenderer surface(MainActivity a) throws Exception {
+        return (CameraRenderer) AppHarness.surfaceUp(a, 1280, 720);
     }
 
     private static void tap(View v) {
@@ -202,5 +220,111 @@ public class LiveScreenJobsTest {
         assertEquals("mailto", mail.getData().getScheme());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
         assertEquals(1, ExitTrap.exits);
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /** Saved settings of the USB camera source, its first resolution and bitrate chosen. */
+    private static void usbSettings() {
+        AppHarness.prefs().edit().putBoolean("BX_EnableUsbPointTwoString", true)
+                .putInt("BX_UsbResolutionIdPointTwoString", 0).putInt("BX_UsbBitrateIdPointTwoString", 0)
+                .putBoolean("BX_UsbUserSelectedResolutionIdPointTwoString", true).commit();
+    }
+
+    /** A UVC webcam (IAD device, video control and streaming interfaces) plugged in, permission given. */
+    private void plugWebcam(String name) {
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+        config.setInterfaces(new UsbInterface[] {
+                new UsbInterface(0, 0, "control", 14, 1, 0),
+                new UsbInterface(1, 0, "stream", 14, 2, 0)});
+        mWebcam = new UsbDevice.Builder(name, 0x46d, 0x825, 239, 2, 1, "maker", "webcam", "1.0",
+                new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(usbManager()).addOrUpdateUsbDevice(mWebcam, true);
+    }
+
+    private static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
+    /** The value column of the settings row with this name, as the list shows it. */
+    private static String settingValue(MainActivity a, String name) {
+        ListView list = (ListView) a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView key = (TextView) row.findViewById(R.id.list_item_item_key);
+            if (key != null && name.contentEquals(key.getText()))
+                return ((TextView) row.findViewById(R.id.list_item_item_value)).getText().toString();
+        }
+        return null;
+    }
+
+    /**
+     * J6 (and J17, J18): in USB mode the flash is hidden; the webcam's resolutions reach the live
+     * screen and settings, its frames the preview and, once broadcasting, the encoder.
+     */
+    @Test
+    public void usbCameraPreviewsAndFeedsTheEncoder() throws Exception {
+        AppHarness.prepare();
+        AppHarness.addEncoders();
+        AppHarness.saveSettings(0);
+        usbSettings();
+        plugWebcam("/dev/bus/usb/001/010");
+        final MainActivity a = relaunch();
+        assertEquals(View.GONE, view(a, R.id.live_toggle_flash).getVisibility());
+        assertEquals(R.drawable.usb_camera_button, drawableId(a, R.id.live_camera_toggle));
+        final TextView resolution = (TextView) view(a, R.id.live_status_stream_resolution);
+        AppHarness.waitFor("webcam resolution", () -> "[640x480]".contentEquals(resolution.getText()));
+        tap(view(a, R.id.live_settings_image));
+        AppHarness.idle();
+        assertEquals("640 x 480 @ 30.00 fps", settingValue(a, "Resolution"));
+        tap(a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_back));
+
+        // The GL side is not visible here: the preview renderer holding a frame shows it arrived.
+        final CameraRenderer renderer = surface(a);
+        AppHarness.waitFor("frame in the preview", () -> (Boolean) field(field(renderer, "mYuvRenderer"), "mHaveSomething"));
+
+        AppHarness.signIn(a, "webcam@example.com");
+        tap(view(a, R.id.live_toggle_connection));
+        AppHarness.waitFor("new event dialog", () -> a.getFragmentManager().findFragmentByTag("settings") instanceof YoutubeSettingsFragment);
+        View event = a.getFragmentManager().findFragmentByTag("settings").getView();
+        ((EditText) event.findViewById(R.id.ytsettings_event_name)).setText("Webcam show");
+        tap(event.findViewById(R.id.ytsettings_save));
+        final ShadowActivity sa = shadowOf(a);
+        AppHarness.waitFor("share chooser", () -> sa.peekNextStartedActivityForResult() != null);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        final TextView status = (TextView) view(a, R.id.live_status_connectivity_text);
+        AppHarness.waitFor("connected", () -> "Connected".contentEquals(status.getText()));
+        assertEquals(R.drawable.info_hidden_good, drawableId(a, R.id.live_toggle_overlay));
+        // The encoder reports each frame it rendered back to the preview renderer.
+        AppHarness.waitFor("frame encoded", () -> {
+            boolean rendered = field(renderer, "mUsbRenderDone");
+            renderer.onDrawFrame(null);
+            return rendered;
+        });
+        assertEquals(0, ExitTrap.exits);
+    }
+
+    /** J6: the shutter with no webcam; a webcam another instance streams from. */
+    @Test
+    public void usbNotConnectedAndBusyDialogs() throws Exception {
+        AppHarness.prepare();
+        AppHarness.saveSettings(0);
+        usbSettings();
+        MainActivity first = relaunch();
+        tap(view(first, R.id.live_toggle_connection));
+        AppHarness.waitFor("not connected", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Usb Device not connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        plugWebcam("/dev/bus/usb/001/011");
+        first.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+        final TextView resolution = (TextView) view(first, R.id.live_status_stream_resolution);
+        AppHarness.waitFor("first streams", () -> "[640x480]".contentEquals(resolution.getText()));
+        final AlertDialog notConnected = ShadowAlertDialog.getLatestAlertDialog();
+        relaunch();
+        AppHarness.waitFor("busy", () -> ShadowAlertDialog.getLatestAlertDialog() != notConnected);
+        assertEquals("Usb Device is busy", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 }

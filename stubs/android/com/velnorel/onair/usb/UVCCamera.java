@@ -13,6 +13,9 @@ import android.hardware.usb.UsbInterface;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -20,6 +23,8 @@ public class UVCCamera {
     private static final String TAG = UVCCamera.class.getSimpleName();
     private static final int SC_VIDEOSTREAMING = 2;
     private static final int POOL_SIZE = 4;
+    /** Devices a camera is streaming from: one driver at a time, as with a real device. */
+    private static final Set<String> sStreaming = Collections.synchronizedSet(new HashSet<String>());
 
     public interface IUVCCameraEvents {
         void onFrameReady(byte[] frame);
@@ -39,6 +44,7 @@ public class UVCCamera {
     private volatile int mFrameSize;
     private volatile boolean mCapturing;
     private Thread mThread;
+    private String mStreamingName;
 
     public UVCCamera() {
     }
@@ -85,7 +91,8 @@ public class UVCCamera {
     }
 
     /**
-     * Reports onDeviceBusy when the streaming interface cannot be claimed.
+     * Reports onDeviceBusy when the streaming interface cannot be claimed, or another camera
+     * streams from the device.
      */
     public synchronized void startCapture() {
         final IUVCCameraEvents cb = mCallback;
@@ -93,10 +100,12 @@ public class UVCCamera {
         if (mCapturing || cb == null || ctrlBlock == null || mFormat == null)
             return;
         UsbDeviceConnection connection = ctrlBlock.getConnection();
-        if (connection == null || !connection.claimInterface(mStreamInterface, true)) {
+        String name = ctrlBlock.getDevice().getDeviceName();
+        if (connection == null || !connection.claimInterface(mStreamInterface, true) || !sStreaming.add(name)) {
             cb.onDeviceBusy();
             return;
         }
+        mStreamingName = name;
         final int width = mFormat.getWidth();
         final int height = mFormat.getHeight();
         final long intervalNs = mInterval * 100;
@@ -200,6 +209,8 @@ public class UVCCamera {
         UsbDeviceConnection connection = ctrlBlock == null ? null : ctrlBlock.getConnection();
         if (thread != null && connection != null)
             connection.releaseInterface(mStreamInterface);
+        if (thread != null)
+            sStreaming.remove(mStreamingName);
     }
 
     /**

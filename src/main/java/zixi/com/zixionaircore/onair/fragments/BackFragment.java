@@ -1499,10 +1499,11 @@ public class BackFragment extends Fragment
         if (mRecordingStuff.restarting.getAndSet(false) == false )
         {
             boolean shouldStart = false;
-            // With no settings or no selected resolution, the settings screen is requested. Only
-            // when no events handler is reachable does the toggle go ahead anyway.
+            // With no settings or no selected camera resolution (USB checks its own below), the
+            // settings screen is requested. Only when no events handler is reachable does the
+            // toggle go ahead anyway.
             if ( mCurrentSettings != null && mCurrentSettings.getVideoSettings() != null
-                    && mCurrentSettings.getVideoSettings().getSelectedResolution() != null )
+                    && ( mCurrentSettings.getUsbSettings().isUsbEnabled() || mCurrentSettings.getVideoSettings().getSelectedResolution() != null ) )
             {
                 if ( mCurrentSettings.getUsbSettings().isUsbEnabled() == true )
                 {

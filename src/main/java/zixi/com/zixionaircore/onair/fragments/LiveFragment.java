@@ -235,7 +235,9 @@ public class LiveFragment extends Fragment implements
             // While shutting down the dialog is left as it is, and the field keeps its value. A
             // later close after onResume will then dismiss it.
             if(mWaitingFragemnt != null && !mAppShuttingDown.get()) {
-                mWaitingFragemnt.dismiss();
+                // A close can come before the posted show; then there is nothing to dismiss.
+                if(mWaitingFragemnt.getFragmentManager() != null)
+                    mWaitingFragemnt.dismiss();
                 mWaitingFragemnt = null;
             }
         }

@@ -5,15 +5,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -49,7 +48,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of the live screen's own controls: camera, flash, overlay, network icons, preview, crash report. */
+/** Jobs of the live screen: camera, flash, overlay, network icons, preview, USB camera, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveScreenJobsTest {
     private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<>();
@@ -89,6 +88,10 @@ public class LiveScreenJobsTest {
         return (CameraRenderer) AppHarness.surfaceUp(a, 1280, 720);
     }
 
+    private static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
     private static void tap(View v) {
         assertTrue(v.isEnabled() && v.performClick());
     }
@@ -98,43 +101,30 @@ public class LiveScreenJobsTest {
     public void cameraPreviewGoesThroughTheRenderer() throws Exception {
         MainActivity a = launch();
         CameraRenderer renderer = surface(a);
-        final SurfaceTexture st = ReflectionHelpers.getField(renderer, "mSurfaceTexture");
+        final SurfaceTexture st = field(renderer, "mSurfaceTexture");
         assertNotNull(st);
-        // The camera listens for frames on exactly this texture.
-        AppHarness.waitFor("camera on the texture", new AppHarness.Condition() {
-            public boolean holds() {
-                return ReflectionHelpers.getField(st, "mOnFrameAvailableHandler") != null;
-            }
-        });
+        // The camera listens for frames on exactly this texture (the GL side shows nothing here).
+        AppHarness.waitFor("camera on the texture", () -> field(st, "mOnFrameAvailableHandler") != null);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         renderer.onDrawFrame(null);
     }
 
-    /** J16 and J17: the toggle opens the other camera; the flash button lights the torch. */
+    /** J16 and J17: the toggle opens the other camera and back; the flash button turns the light on and off. */
     @Test
     public void cameraToggleAndFlash() throws Exception {
-        final MainActivity a = launch();
+        MainActivity a = launch();
         surface(a);
         final View toggle = view(a, R.id.live_camera_toggle);
         for (final int id : new int[] {1, 0}) {
-            AppHarness.waitFor("toggle enabled", new AppHarness.Condition() {
-                public boolean holds() {
-                    return toggle.isEnabled();
-                }
-            });
+            AppHarness.waitFor("toggle enabled", () -> toggle.isEnabled());
             tap(toggle);
-            AppHarness.waitFor("camera " + id, new AppHarness.Condition() {
-                public boolean holds() {
-                    return ShadowCamera.getLastOpenedCameraId() == id && toggle.isEnabled();
-                }
-            });
+            AppHarness.waitFor("camera " + id, () -> ShadowCamera.getLastOpenedCameraId() == id && toggle.isEnabled());
         }
-        tap(view(a, R.id.live_toggle_flash));
-        AppHarness.waitFor("torch", new AppHarness.Condition() {
-            public boolean holds() {
-                return Camera.Parameters.FLASH_MODE_ON.equals(Camera.open(0).getParameters().getFlashMode());
-            }
-        });
+        // The default camera has no torch mode: "on" is the app's fallback.
+        for (final String mode : new String[] {Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF}) {
+            tap(view(a, R.id.live_toggle_flash));
+            AppHarness.waitFor("flash " + mode, () -> mode.equals(Camera.open(0).getParameters().getFlashMode()));
+        }
     }
 
     /** J16: with no front camera to open, the error dialog. */
@@ -147,11 +137,7 @@ public class LiveScreenJobsTest {
         Integer front = cameras.remove(BackFragment.CameraType.CT_FRONT);
         try {
             tap(view(a, R.id.live_camera_toggle));
-            AppHarness.waitFor("error dialog", new AppHarness.Condition() {
-                public boolean holds() {
-                    return ShadowAlertDialog.getLatestAlertDialog() != null;
-                }
-            });
+            AppHarness.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         } finally {
             cameras.put(BackFragment.CameraType.CT_FRONT, front);
         }
@@ -188,11 +174,7 @@ public class LiveScreenJobsTest {
         shadowOf(wifi).setExtraInfo("\"home\"");
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-        AppHarness.waitFor("wifi icon", new AppHarness.Condition() {
-            public boolean holds() {
-                return view(a, R.id.live_status_wifi_icon).getVisibility() == View.VISIBLE;
-            }
-        });
+        AppHarness.waitFor("wifi icon", () -> view(a, R.id.live_status_wifi_icon).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(a, R.id.live_status_cellular_icon).getVisibility());
         assertEquals(View.VISIBLE, view(a, R.id.live_bonding_plus).getVisibility());
 
@@ -208,10 +190,8 @@ public class LiveScreenJobsTest {
     @Test
     public void crashSendsTheReportAndExits() throws Exception {
         MainActivity a = launch();
-        Thread thread = new Thread(new Runnable() {
-            public void run() {
-                throw new IllegalStateException("boom");
-            }
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
         });
         thread.start();
         thread.join();
@@ -242,10 +222,6 @@ public class LiveScreenJobsTest {
         mWebcam = new UsbDevice.Builder(name, 0x46d, 0x825, 239, 2, 1, "maker", "webcam", "1.0",
                 new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
         shadowOf(usbManager()).addOrUpdateUsbDevice(mWebcam, true);
-    }
-
-    private static <T> T field(Object o, String name) {
-        return ReflectionHelpers.getField(o, name);
     }
 
     /** The value column of the settings row with this name, as the list shows it. */
@@ -281,10 +257,11 @@ public class LiveScreenJobsTest {
         assertEquals("640 x 480 @ 30.00 fps", settingValue(a, "Resolution"));
         tap(a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_back));
 
-        // The GL side is not visible here: the preview renderer holding a frame shows it arrived.
+        // The GL side shows nothing here: the preview renderer holding a frame shows it arrived.
         final CameraRenderer renderer = surface(a);
         AppHarness.waitFor("frame in the preview", () -> (Boolean) field(field(renderer, "mYuvRenderer"), "mHaveSomething"));
 
+        // Broadcasting: signed in, a new event, back from sharing.
         AppHarness.signIn(a, "webcam@example.com");
         tap(view(a, R.id.live_toggle_connection));
         AppHarness.waitFor("new event dialog", () -> a.getFragmentManager().findFragmentByTag("settings") instanceof YoutubeSettingsFragment);

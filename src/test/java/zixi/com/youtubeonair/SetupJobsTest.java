@@ -131,7 +131,13 @@ public class SetupJobsTest {
 
         settings = openSettings(activity);
         tap(settings, "About");
-        assertNotNull(activity.getFragmentManager().findFragmentByTag("Splash"));
+        Fragment splash = activity.getFragmentManager().findFragmentByTag("Splash");
+        splash.getView().findViewById(R.id.splash_close_button).performClick();
+        AppHarness.idle();
+        assertFalse(splash.isAdded());
+        settings.getView().findViewById(R.id.settings_back).performClick();
+        AppHarness.idle();
+        assertFalse(settings.isVisible());
     }
 
     @Test

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import zixi.com.stubs.StandIns;
 
@@ -57,12 +55,12 @@ public class AppHarness {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ZixiOnAirSharedPrefPointTwo", 0);
     }
 
-    /** What a previous session saved: past the first run, a 480p quality, protocol 0 Zixi / 1 RTMP. */
+    /** What a previous session saved: past the first run, the camera's second quality, protocol 0 Zixi / 1 RTMP. */
     public static void saveSettings(int protocol) {
         prefs().edit()
                 .putString("BX_ZixiOnAirFirstPointTwo", "1")
                 .putBoolean("BX_ZixiOnAirSecondPointTwo", true)
-                .putInt("BX_QualityPointTwoString", 2)
+                .putInt("BX_QualityPointTwoString", 1)
                 .putInt("BX_SelectedOutputProtocolPointTwo", protocol)
                 .commit();
     }
@@ -90,21 +88,14 @@ public class AppHarness {
         }
     }
 
-    /** The host's part of the live screen's GL thread: the preview surface comes up (CameraRenderer created, sized). */
-    public static GLSurfaceView.Renderer surfaceUp(Activity activity, int width, int height) throws Exception {
-        GLSurfaceView view = (GLSurfaceView) activity.findViewById(zixi.com.zixionaircore.R.id.live_camera_view);
-        Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
-        field.setAccessible(true);
-        GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
-        CountDownLatch done = new CountDownLatch(1);
-        view.queueEvent(() -> {
-            renderer.onSurfaceCreated(null, null);
-            renderer.onSurfaceChanged(null, width, height);
-            done.countDown();
-        });
-        done.await(5, TimeUnit.SECONDS);
-        idle();
-        return renderer;
+    /** The GL thread's part, which the host has no surface for: the live view's surface is created. */
+    public static GLSurfaceView.Renderer showPreview(MainActivity activity) throws Exception {
+        Field renderer = GLSurfaceView.class.getDeclaredField("mRenderer");
+        renderer.setAccessible(true);
+        GLSurfaceView.Renderer preview = (GLSurfaceView.Renderer) renderer.get(activity.findViewById(zixi.com.zixionaircore.R.id.live_camera_view));
+        preview.onSurfaceCreated(null, null);
+        preview.onSurfaceChanged(null, 640, 360);
+        return preview;
     }
 
     /**

@@ -85,7 +85,7 @@ public class LiveScreenJobsTest {
     }
 
     private static CameraRenderer surface(MainActivity a) throws Exception {
-        return (CameraRenderer) AppHarness.surfaceUp(a, 1280, 720);
+        return (CameraRenderer) AppHarness.showPreview(a);
     }
 
     private static <T> T field(Object o, String name) {

@@ -88,6 +88,16 @@ public class LiveScreenJobsTest {
         return (CameraRenderer) AppHarness.showPreview(a);
     }
 
+    /** The preview shown; the camera thread has put the back camera on the renderer's texture. */
+    private static CameraRenderer cameraOn(MainActivity a) throws Exception {
+        CameraRenderer renderer = surface(a);
+        final SurfaceTexture st = field(renderer, "mSurfaceTexture");
+        assertNotNull(st);
+        // The camera listens for frames on exactly this texture (the GL side shows nothing here).
+        AppHarness.waitFor("camera on the texture", () -> field(st, "mOnFrameAvailableHandler") != null);
+        return renderer;
+    }
+
     private static <T> T field(Object o, String name) {
         return ReflectionHelpers.getField(o, name);
     }
@@ -99,12 +109,7 @@ public class LiveScreenJobsTest {
     /** J24: the renderer's texture becomes the back camera's preview; its frames are drawn. */
     @Test
     public void cameraPreviewGoesThroughTheRenderer() throws Exception {
-        MainActivity a = launch();
-        CameraRenderer renderer = surface(a);
-        final SurfaceTexture st = field(renderer, "mSurfaceTexture");
-        assertNotNull(st);
-        // The camera listens for frames on exactly this texture (the GL side shows nothing here).
-        AppHarness.waitFor("camera on the texture", () -> field(st, "mOnFrameAvailableHandler") != null);
+        CameraRenderer renderer = cameraOn(launch());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         renderer.onDrawFrame(null);
     }
@@ -113,7 +118,7 @@ public class LiveScreenJobsTest {
     @Test
     public void cameraToggleAndFlash() throws Exception {
         MainActivity a = launch();
-        surface(a);
+        cameraOn(a);
         final View toggle = view(a, R.id.live_camera_toggle);
         for (final int id : new int[] {1, 0}) {
             AppHarness.waitFor("toggle enabled", () -> toggle.isEnabled());
@@ -131,7 +136,7 @@ public class LiveScreenJobsTest {
     @Test
     public void cameraToggleFailureShowsTheDialog() throws Exception {
         MainActivity a = launch();
-        surface(a);
+        cameraOn(a);
         // OldCamera reads the device's cameras once per process; this device lacks the front one.
         Map<BackFragment.CameraType, Integer> cameras = ReflectionHelpers.getStaticField(OldCamera.class, "mCameraMatcher");
         Integer front = cameras.remove(BackFragment.CameraType.CT_FRONT);
@@ -271,9 +276,8 @@ public class LiveScreenJobsTest {
         final ShadowActivity sa = shadowOf(a);
         AppHarness.waitFor("share chooser", () -> sa.peekNextStartedActivityForResult() != null);
         sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        final TextView status = (TextView) view(a, R.id.live_status_connectivity_text);
-        AppHarness.waitFor("connected", () -> "Connected".contentEquals(status.getText()));
-        assertEquals(R.drawable.info_hidden_good, drawableId(a, R.id.live_toggle_overlay));
+        // Connected: the overlay icon turns "good" (J18); the status text soon shows the quality instead.
+        AppHarness.waitFor("connected", () -> drawableId(a, R.id.live_toggle_overlay) == R.drawable.info_hidden_good);
         // The encoder reports each frame it rendered back to the preview renderer.
         AppHarness.waitFor("frame encoded", () -> {
             boolean rendered = field(renderer, "mUsbRenderDone");

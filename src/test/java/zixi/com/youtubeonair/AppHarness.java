@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import zixi.com.stubs.StandIns;
 
@@ -100,16 +101,20 @@ public class AppHarness {
         return preview;
     }
 
-    /** The device's recorders: an AAC and an H.264 encoder (pass-through) and a microphone giving silence in real time. */
-    public static void recorders() {
-        addEncoder("test.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1));
-        addEncoder("test.avc.encoder", MediaFormat.createVideoFormat("video/avc", 640, 480));
+    /**
+     * The device's media hardware: an AVC encoder whose output format carries SPS/PPS, an AAC
+     * encoder, and a microphone giving silence in real time.
+     */
+    public static void addEncoders() {
+        addEncoder("stub.avc", MediaFormat.createVideoFormat("video/avc", 1280, 720));
+        addEncoder("stub.aac", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1));
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
                 try {
-                    Thread.sleep(size * 1000L / 96000); // 48 kHz, 16 bit mono
+                    Thread.sleep(size / 96);
                 } catch (InterruptedException e) {
+                    return 0;
                 }
                 return size;
             }
@@ -117,22 +122,36 @@ public class AppHarness {
     }
 
     private static void addEncoder(String name, MediaFormat format) {
+        final boolean video = format.getString(MediaFormat.KEY_MIME).startsWith("video/");
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                 .setMediaFormat(format).setIsEncoder(true);
-        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+        if (video)
             caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(caps.build()).build());
-        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat outputFormat, android.view.Surface surface, android.media.MediaCrypto crypto, int flags) {
+                if (video) {
+                    outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42}));
+                    outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce}));
+                }
+            }
+        }));
     }
 
-    /** Signs in as a user does: the account is on the device and picked in the account picker the app opened. */
-    public static void signIn(MainActivity activity, String account) throws InterruptedException {
+    /** Answers the account picker the app opened with a Google account the device holds. */
+    public static void signIn(final MainActivity activity, final String account) throws InterruptedException {
         shadowOf(AccountManager.get(activity)).addAccount(new Account(account, "com.google"));
-        ShadowActivity shadow = shadowOf(activity);
-        waitFor("account picker", () -> shadow.peekNextStartedActivityForResult() != null);
-        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        final ShadowActivity sa = shadowOf(activity);
+        waitFor("account picker", () -> sa.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult picker = sa.getNextStartedActivityForResult();
+        sa.receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
         waitFor("sign-in", () -> account.equals(activity.getAuthedUser()));
     }
 

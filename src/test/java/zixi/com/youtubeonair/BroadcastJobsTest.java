@@ -51,7 +51,7 @@ public class BroadcastJobsTest {
     /** Launches in a protocol mode (0 Youtube, 1 Rtmp_Youtube) with its preview up, signed in as a new account. */
     private void launchSignedIn(int protocol) throws Exception {
         AppHarness.prepare();
-        AppHarness.recorders();
+        AppHarness.addEncoders();
         AppHarness.saveSettings(protocol);
         mController = AppHarness.launch();
         mActivity = mController.get();

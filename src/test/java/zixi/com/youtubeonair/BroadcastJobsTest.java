@@ -92,6 +92,17 @@ public class BroadcastJobsTest {
         return (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
+    /** For a second no new connection and audio arriving. */
+    private boolean steady(String stream) {
+        long connections = StandIns.ingest.connections(stream), audio = StandIns.ingest.audioFrames(stream);
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        return connections == StandIns.ingest.connections(stream) && StandIns.ingest.audioFrames(stream) > audio + 10;
+    }
+
     /** Disconnected, recording ended, and the ingest gets nothing more. */
     private void assertStopped(String stream) throws Exception {
         waitFor("recording ended", () -> mStatuses.contains("Disconnected") && !screenKeptOn());
@@ -152,10 +163,9 @@ public class BroadcastJobsTest {
         mStatuses.clear();
         mController.pause().stop();
         assertStopped(stream);
-        long audio = StandIns.ingest.audioFrames(stream);
         mController.restart().resume();
-        waitFor("resumed", () -> StandIns.ingest.connections(stream) == 2
-                && StandIns.ingest.audioFrames(stream) > audio + 10);
+        // Resuming also applies settings saved meanwhile, which may restart the stream once more.
+        waitFor("resumed", () -> StandIns.ingest.connections(stream) >= 2 && steady(stream));
         assertTrue(mStatuses.toString(), mStatuses.contains("Connected"));
         shutterOff(stream);
         assertEquals(0, ExitTrap.exits);

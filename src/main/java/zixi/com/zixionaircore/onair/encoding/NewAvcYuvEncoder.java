@@ -70,8 +70,8 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
     }
 
     /**
-     * Posts end-of-recording and then quit. It blocks until run() notifies mRunFence after its
-     * Looper has exited.
+     * Posts end-of-recording and then quit. It blocks until run() has cleared mReady after its
+     * Looper has exited (it may already have).
      */
     @Override
     public void terminate()
@@ -83,7 +83,8 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
         {
             try
             {
-                mRunFence.wait();
+                while (mReady)
+                    mRunFence.wait();
             } catch (InterruptedException e)
             {
             }

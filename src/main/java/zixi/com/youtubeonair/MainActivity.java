@@ -622,9 +622,15 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
     }
 
     @Override
-    public void onGotYoutubeLiveEvents(ArrayList<YouTubeHandler.YoutubeEvent> results) {
-        if(mYoutubeEventSelectorFragment != null)
-            mYoutubeEventSelectorFragment.onGotYoutubeLiveEvents(results);
+    public void onGotYoutubeLiveEvents(final ArrayList<YouTubeHandler.YoutubeEvent> results) {
+        // Arrives on the YouTube thread; the selector's reply may swap dialogs, so it runs on the UI thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(mYoutubeEventSelectorFragment != null)
+                    mYoutubeEventSelectorFragment.onGotYoutubeLiveEvents(results);
+            }
+        });
     }
 
     @Override

@@ -1,14 +1,28 @@
 package zixi.com.youtubeonair;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -84,5 +98,64 @@ public class AppHarness {
         preview.onSurfaceCreated(null, null);
         preview.onSurfaceChanged(null, 640, 360);
         return preview;
+    }
+
+    /** The device's recorders: an AAC and an H.264 encoder (pass-through) and a microphone giving silence in real time. */
+    public static void recorders() {
+        addEncoder("test.aac.encoder", MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 1));
+        addEncoder("test.avc.encoder", MediaFormat.createVideoFormat("video/avc", 640, 480));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size * 1000L / 96000); // 48 kHz, 16 bit mono
+                } catch (InterruptedException e) {
+                }
+                return size;
+            }
+        });
+    }
+
+    private static void addEncoder(String name, MediaFormat format) {
+        MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format).setIsEncoder(true);
+        if (format.getString(MediaFormat.KEY_MIME).startsWith("video/"))
+            caps.setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface});
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
+                .setCapabilities(caps.build()).build());
+        ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+    }
+
+    /** Signs in as a user does: the account is on the device and picked in the account picker the app opened. */
+    public static void signIn(MainActivity activity, String account) throws InterruptedException {
+        shadowOf(AccountManager.get(activity)).addAccount(new Account(account, "com.google"));
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor("account picker", () -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        waitFor("sign-in", () -> account.equals(activity.getAuthedUser()));
+    }
+
+    /**
+     * For a signed-in account without upcoming events: the shutter asks for an event, a new one is
+     * named and created, and the share chooser then offered is left with Back, which goes on to
+     * connect. Returns the shared watch URL.
+     */
+    public static String createEvent(MainActivity activity, String name) throws InterruptedException {
+        activity.findViewById(zixi.com.zixionaircore.R.id.live_toggle_connection).performClick();
+        final View[] dialog = new View[1];
+        waitFor("new event dialog", () -> {
+            Fragment f = activity.getFragmentManager().findFragmentByTag("settings");
+            dialog[0] = f == null ? null : f.getView();
+            return dialog[0] != null && dialog[0].findViewById(zixi.com.zixionaircore.R.id.ytsettings_event_name) != null;
+        });
+        ((EditText) dialog[0].findViewById(zixi.com.zixionaircore.R.id.ytsettings_event_name)).setText(name);
+        dialog[0].findViewById(zixi.com.zixionaircore.R.id.ytsettings_save).performClick();
+        ShadowActivity shadow = shadowOf(activity);
+        waitFor("share chooser", () -> shadow.peekNextStartedActivityForResult() != null);
+        Intent chooser = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 }

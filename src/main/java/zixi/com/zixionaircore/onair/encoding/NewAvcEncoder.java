@@ -361,8 +361,9 @@ public class NewAvcEncoder extends IAvcEncoder implements Runnable {
 
         synchronized (mRunFence) {
             try {
-                // Returns when run() notifies on exit.
-                mRunFence.wait();
+                // Returns once run() has cleared mReady on exit (it may already have).
+                while (mReady)
+                    mRunFence.wait();
             } catch (InterruptedException e) {
             }
         }

@@ -235,7 +235,9 @@ public class LiveFragment extends Fragment implements
             // While shutting down the dialog is left as it is, and the field keeps its value. A
             // later close after onResume will then dismiss it.
             if(mWaitingFragemnt != null && !mAppShuttingDown.get()) {
-                mWaitingFragemnt.dismiss();
+                // Not yet shown (its posted show has not run): clearing the field cancels the show.
+                if(mWaitingFragemnt.getFragmentManager() != null)
+                    mWaitingFragemnt.dismiss();
                 mWaitingFragemnt = null;
             }
         }

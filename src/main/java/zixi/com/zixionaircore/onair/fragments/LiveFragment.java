@@ -93,7 +93,7 @@ public class LiveFragment extends Fragment implements
     }
 
     public void onTurnOffYoutubeStatusEx() {
-
+        onSetYoutubeStatusEx("");
     }
 
     /**
@@ -371,6 +371,7 @@ public class LiveFragment extends Fragment implements
 
     public void setYoutubeIsUp() {
         mYoutubeUp = true;
+        closeWaitingDialog();
     }
 
     public void onGeneratingYoutubeStream() {

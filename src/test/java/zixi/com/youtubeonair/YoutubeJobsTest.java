@@ -41,7 +41,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zixi.com.youtubeonair.AppHarness.waitFor;
 
@@ -102,8 +101,8 @@ public class YoutubeJobsTest {
     }
 
     /**
-     * J9: "New", an empty name refused, then name and Public; Create shows the steps, one YouTube
-     * fails is retried, and the event ends up bound on YouTube.
+     * J9: "New", an empty name refused, then name and Public; Create shows the steps, a step
+     * YouTube fails is retried, and the event ends up bound on YouTube.
      */
     @Test
     public void createsAnEvent() throws Exception {

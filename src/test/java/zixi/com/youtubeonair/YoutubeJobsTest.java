@@ -53,7 +53,7 @@ public class YoutubeJobsTest {
     @Before
     public void setUp() throws Exception {
         AppHarness.prepare();
-        AppHarness.recorders();
+        AppHarness.addEncoders();
         AppHarness.saveSettings(0);
         mController = AppHarness.launch();
         mActivity = mController.get();

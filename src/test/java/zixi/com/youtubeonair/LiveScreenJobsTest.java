@@ -1,0 +1,311 @@
+package zixi.com.youtubeonair;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import zixi.com.zixionaircore.R;
+import zixi.com.zixionaircore.onair.camera.OldCamera;
+import zixi.com.zixionaircore.onair.fragments.BackFragment;
+import zixi.com.zixionaircore.onair.fragments.YoutubeSettingsFragment;
+import zixi.com.zixionaircore.onair.renderers.CameraRenderer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs of the live screen: camera, flash, overlay, network icons, preview, USB camera, crash report. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveScreenJobsTest {
+    private final List<ActivityController<MainActivity>> mLaunched = new ArrayList<>();
+    private UsbDevice mWebcam;
+
+    private MainActivity launch() throws Exception {
+        AppHarness.prepare();
+        AppHarness.saveSettings(0);
+        return relaunch();
+    }
+
+    private MainActivity relaunch() {
+        mLaunched.add(AppHarness.launch());
+        return mLaunched.get(mLaunched.size() - 1).get();
+    }
+
+    @After
+    public void close() {
+        if (mWebcam != null) {
+            shadowOf(usbManager()).removeUsbDevice(mWebcam);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+            AppHarness.idle();
+        }
+        for (ActivityController<MainActivity> c : mLaunched)
+            c.pause().stop().destroy();
+    }
+
+    private static View view(MainActivity a, int id) {
+        return a.findViewById(id);
+    }
+
+    private static int drawableId(MainActivity a, int id) {
+        return shadowOf(((ImageView) view(a, id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static CameraRenderer surface(MainActivity a) throws Exception {
+        return (CameraRenderer) AppHarness.showPreview(a);
+    }
+
+    /** The preview shown; the camera thread has put the back camera on the renderer's texture. */
+    private static CameraRenderer cameraOn(MainActivity a) throws Exception {
+        CameraRenderer renderer = surface(a);
+        final SurfaceTexture st = field(renderer, "mSurfaceTexture");
+        assertNotNull(st);
+        // The camera listens for frames on exactly this texture (the GL side shows nothing here).
+        AppHarness.waitFor("camera on the texture", () -> field(st, "mOnFrameAvailableHandler") != null);
+        return renderer;
+    }
+
+    private static <T> T field(Object o, String name) {
+        return ReflectionHelpers.getField(o, name);
+    }
+
+    private static void tap(View v) {
+        assertTrue(v.isEnabled() && v.performClick());
+    }
+
+    /** J24: the renderer's texture becomes the back camera's preview; its frames are drawn. */
+    @Test
+    public void cameraPreviewGoesThroughTheRenderer() throws Exception {
+        CameraRenderer renderer = cameraOn(launch());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        renderer.onDrawFrame(null);
+    }
+
+    /** J16 and J17: the toggle opens the other camera and back; the flash button turns the light on and off. */
+    @Test
+    public void cameraToggleAndFlash() throws Exception {
+        MainActivity a = launch();
+        cameraOn(a);
+        final View toggle = view(a, R.id.live_camera_toggle);
+        for (final int id : new int[] {1, 0}) {
+            AppHarness.waitFor("toggle enabled", () -> toggle.isEnabled());
+            tap(toggle);
+            AppHarness.waitFor("camera " + id, () -> ShadowCamera.getLastOpenedCameraId() == id && toggle.isEnabled());
+        }
+        // The default camera has no torch mode: "on" is the app's fallback.
+        for (final String mode : new String[] {Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF}) {
+            tap(view(a, R.id.live_toggle_flash));
+            AppHarness.waitFor("flash " + mode, () -> mode.equals(Camera.open(0).getParameters().getFlashMode()));
+        }
+    }
+
+    /** J16: with no front camera to open, the error dialog. */
+    @Test
+    public void cameraToggleFailureShowsTheDialog() throws Exception {
+        MainActivity a = launch();
+        cameraOn(a);
+        // OldCamera reads the device's cameras once per process; this device lacks the front one.
+        Map<BackFragment.CameraType, Integer> cameras = ReflectionHelpers.getStaticField(OldCamera.class, "mCameraMatcher");
+        Integer front = cameras.remove(BackFragment.CameraType.CT_FRONT);
+        try {
+            tap(view(a, R.id.live_camera_toggle));
+            AppHarness.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            cameras.put(BackFragment.CameraType.CT_FRONT, front);
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Failed to connect to camera service, Please restart the application", shadowOf(dialog).getMessage());
+    }
+
+    /** J18: the overlay toggle fades the status panel out and in; the icon is "bad" while disconnected. */
+    @Test
+    public void overlayToggleFadesTheStatusPanel() throws Exception {
+        MainActivity a = launch();
+        View panel = view(a, R.id.status_container);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(R.drawable.info_hidden_bad, drawableId(a, R.id.live_toggle_overlay));
+        tap(view(a, R.id.live_toggle_overlay));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        tap(view(a, R.id.live_toggle_overlay));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+    }
+
+    /** J20: Wi-Fi coming up shows both link icons; a tap shows the per-link panels. */
+    @Test
+    public void networkIconsAndBondingPanels() throws Exception {
+        final MainActivity a = launch();
+        assertEquals(View.VISIBLE, view(a, R.id.live_status_cellular_icon).getVisibility());
+        assertEquals(View.GONE, view(a, R.id.live_status_wifi_icon).getVisibility());
+
+        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(wifi).setExtraInfo("\"home\"");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        AppHarness.waitFor("wifi icon", () -> view(a, R.id.live_status_wifi_icon).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, view(a, R.id.live_status_cellular_icon).getVisibility());
+        assertEquals(View.VISIBLE, view(a, R.id.live_bonding_plus).getVisibility());
+
+        tap(view(a, R.id.live_status_wifi_icon));
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view(a, R.id.live_bonding_wifi_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(a, R.id.live_bonding_cell_layout).getVisibility());
+        assertEquals("0 kbps", ((TextView) view(a, R.id.live_wifi_bitrate_text)).getText().toString());
+        assertEquals("0 kbps", ((TextView) view(a, R.id.live_cell_bitrate_text)).getText().toString());
+    }
+
+    /** J26: an uncaught exception mails the report, then the app exits. */
+    @Test
+    public void crashSendsTheReportAndExits() throws Exception {
+        MainActivity a = launch();
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        thread.start();
+        thread.join();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.IllegalStateException: boom"));
+        assertEquals(1, ExitTrap.exits);
+    }
+
+    private static UsbManager usbManager() {
+        return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+    }
+
+    /** Saved settings of the USB camera source, its first resolution and bitrate chosen. */
+    private static void usbSettings() {
+        AppHarness.prefs().edit().putBoolean("BX_EnableUsbPointTwoString", true)
+                .putInt("BX_UsbResolutionIdPointTwoString", 0).putInt("BX_UsbBitrateIdPointTwoString", 0)
+                .putBoolean("BX_UsbUserSelectedResolutionIdPointTwoString", true).commit();
+    }
+
+    /** A UVC webcam (IAD device, video control and streaming interfaces) plugged in, permission given. */
+    private void plugWebcam(String name) {
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 0);
+        config.setInterfaces(new UsbInterface[] {
+                new UsbInterface(0, 0, "control", 14, 1, 0),
+                new UsbInterface(1, 0, "stream", 14, 2, 0)});
+        mWebcam = new UsbDevice.Builder(name, 0x46d, 0x825, 239, 2, 1, "maker", "webcam", "1.0",
+                new UsbConfiguration[] {config}, null, false, false, false, false, false).build(new IUsbSerialReader.Default());
+        shadowOf(usbManager()).addOrUpdateUsbDevice(mWebcam, true);
+    }
+
+    /** The value column of the settings row with this name, as the list shows it. */
+    private static String settingValue(MainActivity a, String name) {
+        ListView list = (ListView) a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView key = (TextView) row.findViewById(R.id.list_item_item_key);
+            if (key != null && name.contentEquals(key.getText()))
+                return ((TextView) row.findViewById(R.id.list_item_item_value)).getText().toString();
+        }
+        return null;
+    }
+
+    /**
+     * J6 (and J17, J18): in USB mode the flash is hidden; the webcam's resolutions reach the live
+     * screen and settings, its frames the preview and, once broadcasting, the encoder.
+     */
+    @Test
+    public void usbCameraPreviewsAndFeedsTheEncoder() throws Exception {
+        AppHarness.prepare();
+        AppHarness.addEncoders();
+        AppHarness.saveSettings(0);
+        usbSettings();
+        plugWebcam("/dev/bus/usb/001/010");
+        final MainActivity a = relaunch();
+        assertEquals(View.GONE, view(a, R.id.live_toggle_flash).getVisibility());
+        assertEquals(R.drawable.usb_camera_button, drawableId(a, R.id.live_camera_toggle));
+        final TextView resolution = (TextView) view(a, R.id.live_status_stream_resolution);
+        AppHarness.waitFor("webcam resolution", () -> "[640x480]".contentEquals(resolution.getText()));
+        tap(view(a, R.id.live_settings_image));
+        AppHarness.idle();
+        assertEquals("640 x 480 @ 30.00 fps", settingValue(a, "Resolution"));
+        tap(a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_back));
+
+        // The GL side shows nothing here: the preview renderer holding a frame shows it arrived.
+        final CameraRenderer renderer = surface(a);
+        AppHarness.waitFor("frame in the preview", () -> (Boolean) field(field(renderer, "mYuvRenderer"), "mHaveSomething"));
+
+        // Broadcasting: signed in, a new event, back from sharing.
+        AppHarness.signIn(a, "webcam@example.com");
+        tap(view(a, R.id.live_toggle_connection));
+        AppHarness.waitFor("new event dialog", () -> a.getFragmentManager().findFragmentByTag("settings") instanceof YoutubeSettingsFragment);
+        View event = a.getFragmentManager().findFragmentByTag("settings").getView();
+        ((EditText) event.findViewById(R.id.ytsettings_event_name)).setText("Webcam show");
+        tap(event.findViewById(R.id.ytsettings_save));
+        final ShadowActivity sa = shadowOf(a);
+        AppHarness.waitFor("share chooser", () -> sa.peekNextStartedActivityForResult() != null);
+        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        // Connected: the overlay icon turns "good" (J18); the status text soon shows the quality instead.
+        AppHarness.waitFor("connected", () -> drawableId(a, R.id.live_toggle_overlay) == R.drawable.info_hidden_good);
+        // The encoder reports each frame it rendered back to the preview renderer.
+        AppHarness.waitFor("frame encoded", () -> {
+            boolean rendered = field(renderer, "mUsbRenderDone");
+            renderer.onDrawFrame(null);
+            return rendered;
+        });
+        assertEquals(0, ExitTrap.exits);
+    }
+
+    /** J6: the shutter with no webcam; a webcam another instance streams from. */
+    @Test
+    public void usbNotConnectedAndBusyDialogs() throws Exception {
+        AppHarness.prepare();
+        AppHarness.saveSettings(0);
+        usbSettings();
+        MainActivity first = relaunch();
+        tap(view(first, R.id.live_toggle_connection));
+        AppHarness.waitFor("not connected", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Usb Device not connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        plugWebcam("/dev/bus/usb/001/011");
+        first.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+        final TextView resolution = (TextView) view(first, R.id.live_status_stream_resolution);
+        AppHarness.waitFor("first streams", () -> "[640x480]".contentEquals(resolution.getText()));
+        final AlertDialog notConnected = ShadowAlertDialog.getLatestAlertDialog();
+        relaunch();
+        AppHarness.waitFor("busy", () -> ShadowAlertDialog.getLatestAlertDialog() != notConnected);
+        assertEquals("Usb Device is busy", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+    }
+}

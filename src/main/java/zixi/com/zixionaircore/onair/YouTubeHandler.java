@@ -1278,6 +1278,8 @@ public class YouTubeHandler implements Runnable {
             synchronized (mYoutubeLock) {
                 mYoutubeLock.notifyAll();
             }
+            if (mEventsHandler != null && mEventsHandler.get() != null)
+                mEventsHandler.get().onYoutubeTerminated();
         } else {
             mWaitingForYoutube = false;
         }

@@ -12,6 +12,7 @@ import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -72,6 +73,13 @@ public class AppHarness {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** Closes the app as the user leaving does, and waits until its recording (if any) has ended. */
+    public static void close(ActivityController<MainActivity> controller) throws InterruptedException {
+        final MainActivity activity = controller.get();
+        controller.pause().stop().destroy();
+        waitFor("recording to end", () -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
     }
 
     public static void idle() {

@@ -43,9 +43,9 @@ public class BroadcastJobsTest {
 
     /** Leaves no live screen polling into the next test. */
     @After
-    public void closeApp() {
+    public void closeApp() throws InterruptedException {
         if (mController != null)
-            mController.pause().stop().destroy();
+            AppHarness.close(mController);
     }
 
     /** Launches in a protocol mode (0 Youtube, 1 Rtmp_Youtube) with its preview up, signed in as a new account. */

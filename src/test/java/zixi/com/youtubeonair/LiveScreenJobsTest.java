@@ -66,14 +66,14 @@ public class LiveScreenJobsTest {
     }
 
     @After
-    public void close() {
+    public void close() throws InterruptedException {
         if (mWebcam != null) {
             shadowOf(usbManager()).removeUsbDevice(mWebcam);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
             AppHarness.idle();
         }
         for (ActivityController<MainActivity> c : mLaunched)
-            c.pause().stop().destroy();
+            AppHarness.close(c);
     }
 
     private static View view(MainActivity a, int id) {

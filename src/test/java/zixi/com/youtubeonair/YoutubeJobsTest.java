@@ -63,8 +63,8 @@ public class YoutubeJobsTest {
     }
 
     @After
-    public void tearDown() {
-        mController.pause().stop().destroy();
+    public void tearDown() throws InterruptedException {
+        AppHarness.close(mController);
         assertEquals(0, ExitTrap.exits);
     }
 

@@ -36,10 +36,6 @@ public class IngestServer {
         return mServer.getLocalPort();
     }
 
-    public long videoFrames(String stream) {
-        return count(stream, 0);
-    }
-
     public long audioFrames(String stream) {
         return count(stream, 1);
     }
@@ -118,20 +114,6 @@ public class IngestServer {
             }
         } catch (IOException e) {
             // connection ended
-        }
-    }
-
-    /** Starts on the port given (default 2088) and prints what arrived once a second. */
-    public static void main(String[] args) throws Exception {
-        IngestServer server = new IngestServer("127.0.0.1", args.length > 0 ? Integer.parseInt(args[0]) : 2088);
-        System.out.println("IngestServer listening on port " + server.port());
-        while (true) {
-            Thread.sleep(1000);
-            synchronized (server) {
-                for (Map.Entry<String, long[]> e : server.mCounts.entrySet())
-                    System.out.println(e.getKey() + ": video " + e.getValue()[0] + ", audio "
-                            + e.getValue()[1] + ", bytes " + e.getValue()[2]);
-            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package zixi.com.youtubeonair;
 
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DialogFragment;

@@ -57,6 +57,15 @@ public class SetupJobsTest {
     }
 
     @Test
+    public void anInstallFromBeforeTheSecondFlagRunsFirstTimeWithItsFrameRateReset() {
+        AppHarness.prefs().edit().putString("BX_ZixiOnAirFirstPointTwo", "1")
+                .putInt("BX_FrameRateIdPointTwoSetting", 2).putInt("BX_FrameRatePointTwoSetting", 30000).commit();
+        assertTrue(screen(AppHarness.launch().get()) instanceof SplashFragment);
+        assertEquals(-1, AppHarness.prefs().getInt("BX_FrameRateIdPointTwoSetting", 0));
+        assertEquals(-1, AppHarness.prefs().getInt("BX_FrameRatePointTwoSetting", 0));
+    }
+
+    @Test
     public void laterLaunchShowsLiveInLandscapeOnlyWithTheMinimumSettings() {
         AppHarness.saveSettings(0);
         MainActivity activity = AppHarness.launch().get();

@@ -118,11 +118,15 @@ public class YoutubeJobsTest {
         // YouTube is out for a moment: the first step fails and is retried 5 s later.
         int port = StandIns.youtube.getPort();
         StandIns.youtube.stop();
-        click(dialog, R.id.ytsettings_save);
-        waitFor("failed step", () -> waiting() != null && "Failed to generate live stream".equals(text(waiting(), R.id.waiting_youtube_ex)));
-        View waiting = waiting();
-        assertEquals("Step 1 of 7 Creating YouTube event", text(waiting, R.id.waiting_youtube_message));
-        StandIns.youtube = new YouTubeServer(port, System.getProperty("onair.youtube.host") + ":" + StandIns.ingest.port());
+        View waiting;
+        try {
+            click(dialog, R.id.ytsettings_save);
+            waitFor("failed step", () -> waiting() != null && "Failed to generate live stream".equals(text(waiting(), R.id.waiting_youtube_ex)));
+            waiting = waiting();
+            assertEquals("Step 1 of 7 Creating YouTube event", text(waiting, R.id.waiting_youtube_message));
+        } finally {
+            StandIns.youtube = new YouTubeServer(port, System.getProperty("onair.youtube.host") + ":" + StandIns.ingest.port());
+        }
 
         share();
         assertEquals("Step 5 of 7 Event is up", text(waiting, R.id.waiting_youtube_message));

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import zixi.com.stubs.StatsServer;
+import zixi.com.stubs.StandIns;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,11 +19,18 @@ public class StatsCollectorTest {
      * As BackFragment drives it in Youtube mode: start with the event URL, one sample per tick,
      * stop at disconnect. Ten samples go as one post, stop() posts the rest.
      */
+    /** The next post of the given event; other tests' apps post to the same stand-in. */
+    private static JsonObject nextPost(String videoId) throws InterruptedException {
+        JsonObject post;
+        do
+            post = StandIns.stats.nextPost(10000);
+        while (post != null && !(post.has("yt-video-id") && videoId.equals(post.get("yt-video-id").getAsString())));
+        return post;
+    }
+
     @Test
     public void samplesReachTheStatsServerInBatches() throws Exception {
-        StatsServer server = new StatsServer(0);
-        System.setProperty("onair.stats.host", "127.0.0.1");
-        System.setProperty("onair.stats.port", String.valueOf(server.getPort()));
+        StandIns.start();
         StatsCollector collector = new StatsCollector(true);
         collector.start("http://youtube.com/watch?v=broadcast-1");
         JsonObject first = null;
@@ -35,12 +42,11 @@ public class StatsCollectorTest {
             collector.add(stats);
             if (i == 9) {
                 // The tenth sample sends a batch; BackFragment's next sample comes a second later.
-                first = server.nextPost(10000);
+                first = nextPost("http://youtube.com/watch?v=broadcast-1");
             }
         }
         collector.stop();
-        JsonObject rest = server.nextPost(5000);
-        server.stop();
+        JsonObject rest = nextPost("http://youtube.com/watch?v=broadcast-1");
         assertNotNull(first);
         assertNotNull(rest);
         assertEquals("http://youtube.com/watch?v=broadcast-1", first.get("yt-video-id").getAsString());

@@ -151,7 +151,7 @@ public class ApplicationSettings {
 
     protected static final String YOUTUBE_STREAM_NAME_ID = "ZixiOnAirYoutubeEventNamePointTwo";
     protected static final String YOUTUBE_PREFIX_SETTINGS = "YouTube";
-    private static final String DEFAULT_YOUTUBE_HOST = System.getProperty("onair.youtube.host", "ingest.stream.example");
+    private static final String DEFAULT_YOUTUBE_HOST = "ingest.stream.example";
     private static final String DEFAULT_YOUTUBE_PASSWORD = "<YOUTUBE_INGEST_PASSWORD>";
 
     protected static final String QUALITY_STRING = "QualityPointTwoString";
@@ -377,7 +377,7 @@ public class ApplicationSettings {
     public void setSettingMode(SettingMode mode) { mSettingMode = mode; }
 
     private void overrideYoutubeDefaults() {
-        mYoutubeServerSettings.setHostName(DEFAULT_YOUTUBE_HOST);
+        mYoutubeServerSettings.setHostName(System.getProperty("onair.youtube.host", DEFAULT_YOUTUBE_HOST));
         mYoutubeServerSettings.setPassword(DEFAULT_YOUTUBE_PASSWORD);
         mYoutubeServerSettings.setPort((short) 2088);
     }

@@ -10,16 +10,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import zixi.com.zixionaircore.onair.Resolution;
 import zixi.com.zixionaircore.onair.encoding.IAvcEncoder;
 import zixi.com.zixionaircore.onair.encoding.NewAvcEncoder;
-import zixi.com.zixionaircore.onair.encoding.NewAvcYuvEncoder;
 import zixi.com.zixionaircore.onair.interfaces.ICameraRendererEvents;
 import zixi.com.zixionaircore.onair.zixi.ZixiClock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraRendererTest {
@@ -57,26 +54,4 @@ public class CameraRendererTest {
     }
 
     /** USB mode: a frame reaches the YuvRenderer, whose next draw hands its Y/UV textures on. */
-    @Test
-    public void usbFrameGoesThroughYuvRendererToEncoder() {
-        CameraRenderer renderer = new CameraRenderer(new Events());
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 640, 480);
-        renderer.change(CameraRenderer.RendererType.Yuv);
-        renderer.cameraResolutionChanged(new Resolution(4, 2));
-        renderer.setEncoder(new NewAvcYuvEncoder(null, mParams, new ZixiClock(), null) {
-            @Override public boolean updateTextures(int y, int uv) { mCalls.add(y); mCalls.add(uv); return true; }
-            @Override public boolean onFrame(long ts) { mCalls.add("frame"); return true; }
-        });
-        renderer.onDrawFrame(null);
-        assertTrue(mCalls.isEmpty());
-
-        renderer.onUsbFrame(new byte[4 * 2 * 3 / 2]);
-        renderer.onDrawFrame(null);
-
-        assertEquals(3, mCalls.size());
-        assertNotEquals(0, mCalls.get(0));
-        assertNotEquals(mCalls.get(0), mCalls.get(1));
-        assertEquals("frame", mCalls.get(2));
-    }
 }

@@ -1,6 +1,5 @@
 package zixi.com.youtubeonair;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 import zixi.com.zixionaircore.R;
 import zixi.com.zixionaircore.onair.camera.OldCamera;
 import zixi.com.zixionaircore.onair.fragments.BackFragment;
-import zixi.com.zixionaircore.onair.fragments.YoutubeSettingsFragment;
 import zixi.com.zixionaircore.onair.renderers.CameraRenderer;
 
 import static org.junit.Assert.assertEquals;
@@ -268,14 +264,7 @@ public class LiveScreenJobsTest {
 
         // Broadcasting: signed in, a new event, back from sharing.
         AppHarness.signIn(a, "webcam@example.com");
-        tap(view(a, R.id.live_toggle_connection));
-        AppHarness.waitFor("new event dialog", () -> a.getFragmentManager().findFragmentByTag("settings") instanceof YoutubeSettingsFragment);
-        View event = a.getFragmentManager().findFragmentByTag("settings").getView();
-        ((EditText) event.findViewById(R.id.ytsettings_event_name)).setText("Webcam show");
-        tap(event.findViewById(R.id.ytsettings_save));
-        final ShadowActivity sa = shadowOf(a);
-        AppHarness.waitFor("share chooser", () -> sa.peekNextStartedActivityForResult() != null);
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppHarness.createEvent(a, "Webcam show");
         // Connected: the overlay icon turns "good" (J18); the status text soon shows the quality instead.
         AppHarness.waitFor("connected", () -> drawableId(a, R.id.live_toggle_overlay) == R.drawable.info_hidden_good);
         // The encoder reports each frame it rendered back to the preview renderer.

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -184,5 +186,21 @@ public class AppHarness {
         shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** The position of the settings row with this name, or -1. */
+    public static int settingsRow(ListView list, String name) {
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView key = (TextView) list.getAdapter().getView(i, null, list).findViewById(zixi.com.zixionaircore.R.id.list_item_item_key);
+            if (key != null && name.contentEquals(key.getText()))
+                return i;
+        }
+        return -1;
+    }
+
+    /** The value column of the settings row with this name, as the list shows it. */
+    public static String settingValue(ListView list, String name) {
+        View row = list.getAdapter().getView(settingsRow(list, name), null, list);
+        return ((TextView) row.findViewById(zixi.com.zixionaircore.R.id.list_item_item_value)).getText().toString();
     }
 }

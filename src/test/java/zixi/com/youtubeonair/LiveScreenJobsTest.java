@@ -225,18 +225,6 @@ public class LiveScreenJobsTest {
         shadowOf(usbManager()).addOrUpdateUsbDevice(mWebcam, true);
     }
 
-    /** The value column of the settings row with this name, as the list shows it. */
-    private static String settingValue(MainActivity a, String name) {
-        ListView list = (ListView) a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_list);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            TextView key = (TextView) row.findViewById(R.id.list_item_item_key);
-            if (key != null && name.contentEquals(key.getText()))
-                return ((TextView) row.findViewById(R.id.list_item_item_value)).getText().toString();
-        }
-        return null;
-    }
-
     /**
      * J6 (and J17, J18): in USB mode the flash is hidden; the webcam's resolutions reach the live
      * screen and settings, its frames the preview and, once broadcasting, the encoder.
@@ -255,7 +243,7 @@ public class LiveScreenJobsTest {
         AppHarness.waitFor("webcam resolution", () -> "[640x480]".contentEquals(resolution.getText()));
         tap(view(a, R.id.live_settings_image));
         AppHarness.idle();
-        assertEquals("640 x 480 @ 30.00 fps", settingValue(a, "Resolution"));
+        assertEquals("640 x 480 @ 30.00 fps", AppHarness.settingValue((ListView) a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_list), "Resolution"));
         tap(a.getFragmentManager().findFragmentByTag("settings").getView().findViewById(R.id.settings_back));
 
         // The GL side shows nothing here: the preview renderer holding a frame shows it arrived.

@@ -6,9 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,23 +81,13 @@ public class SetupJobsTest {
         return (SettingsFragment) activity.getFragmentManager().findFragmentByTag("settings");
     }
 
-    /** The position of the row whose name is given, or -1; the value shown goes to values[0]. */
-    private static int row(SettingsFragment settings, String name, String[] values) {
-        ListView list = (ListView) settings.getView().findViewById(R.id.settings_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView key = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_item_key);
-            if (key != null && key.getText().toString().equals(name)) {
-                values[0] = ((TextView) ((View) key.getParent()).findViewById(R.id.list_item_item_value)).getText().toString();
-                return i;
-            }
-        }
-        return -1;
+    private static ListView list(SettingsFragment settings) {
+        return (ListView) settings.getView().findViewById(R.id.settings_list);
     }
 
     /** Taps a row and returns the choice list it opens, if any. */
     private static ListView tap(SettingsFragment settings, String name) {
-        ListView list = (ListView) settings.getView().findViewById(R.id.settings_list);
-        shadowOf(list).performItemClick(row(settings, name, new String[1]));
+        shadowOf(list(settings)).performItemClick(AppHarness.settingsRow(list(settings), name));
         AppHarness.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : (ListView) dialog.findViewById(R.id.popout_list);
@@ -121,17 +109,15 @@ public class SetupJobsTest {
             }
         });
         SettingsFragment settings = openSettings(activity);
-        String[] value = new String[1];
-        row(settings, "Quality", value);
+        String value = AppHarness.settingValue(list(settings), "Quality");
         ListView choices = tap(settings, "Quality");
         assertEquals(1, choices.getCheckedItemPosition());
-        assertEquals(choices.getItemAtPosition(1).toString(), value[0]);
+        assertEquals(choices.getItemAtPosition(1).toString(), value);
 
         String chosen = choices.getItemAtPosition(0).toString();
         shadowOf(choices).performItemClick(0);
         AppHarness.idle();
-        row(settings, "Quality", value);
-        assertEquals(chosen, value[0]);
+        assertEquals(chosen, AppHarness.settingValue(list(settings), "Quality"));
         settings.getView().findViewById(R.id.settings_save).performClick();
         AppHarness.idle();
         assertFalse(settings.isVisible());
@@ -154,7 +140,7 @@ public class SetupJobsTest {
         AppHarness.saveSettings(0);
         MainActivity activity = AppHarness.launch().get();
         SettingsFragment settings = openSettings(activity);
-        for (int tap = 0; tap < 10 && row(settings, "Protocol", new String[1]) < 0; tap++)
+        for (int tap = 0; tap < 10 && AppHarness.settingsRow(list(settings), "Protocol") < 0; tap++)
             tap(settings, "Version");
         choose(settings, "Protocol", 1);
         settings.getView().findViewById(R.id.settings_save).performClick();

@@ -163,9 +163,11 @@ public class BroadcastJobsTest {
         mStatuses.clear();
         mController.pause().stop();
         assertStopped(stream);
-        mController.restart().resume();
-        // Resuming also applies settings saved meanwhile, which may restart the stream once more.
-        waitFor("resumed", () -> StandIns.ingest.connections(stream) >= 2 && steady(stream));
+        mController.restart();
+        waitFor("resumed on start", () -> StandIns.ingest.connections(stream) == 2 && steady(stream));
+        // Resuming also applies the settings saved meanwhile, which may restart the stream once more.
+        mController.resume();
+        waitFor("streaming in front", () -> steady(stream));
         assertTrue(mStatuses.toString(), mStatuses.contains("Connected"));
         shutterOff(stream);
         assertEquals(0, ExitTrap.exits);

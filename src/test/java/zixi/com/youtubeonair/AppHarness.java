@@ -17,6 +17,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.CdnSettings;
+import com.google.api.services.youtube.model.LiveBroadcast;
+import com.google.api.services.youtube.model.LiveBroadcastSnippet;
+import com.google.api.services.youtube.model.LiveStream;
+import com.google.api.services.youtube.model.LiveStreamSnippet;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -202,5 +212,26 @@ public class AppHarness {
     public static String settingValue(ListView list, String name) {
         View row = list.getAdapter().getView(settingsRow(list, name), null, list);
         return ((TextView) row.findViewById(zixi.com.zixionaircore.R.id.list_item_item_value)).getText().toString();
+    }
+
+    /** The YouTube Data API as the account's owner (on the YouTube site, say), at the stand-in. */
+    public static YouTube youtube(String account) throws Exception {
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
+        String token = GoogleAuthUtil.getToken(RuntimeEnvironment.getApplication(), account, "oauth2:youtube");
+        return new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
+                request -> request.getHeaders().setAuthorization("Bearer " + token))
+                .setApplicationName("site").setRootUrl(System.getProperty("onair.youtube.root")).build();
+    }
+
+    /** An upcoming event in that format ("480p") made on the site: a stream bound to a broadcast; returns the broadcast id. */
+    public static String seedEvent(String account, String title, String format) throws Exception {
+        YouTube youtube = youtube(account);
+        LiveStream stream = youtube.liveStreams().insert("snippet,cdn", new LiveStream()
+                .setSnippet(new LiveStreamSnippet().setTitle(title))
+                .setCdn(new CdnSettings().setFormat(format).setIngestionType("rtmp"))).execute();
+        LiveBroadcast broadcast = youtube.liveBroadcasts().insert("snippet",
+                new LiveBroadcast().setSnippet(new LiveBroadcastSnippet().setTitle(title))).execute();
+        youtube.liveBroadcasts().bind(broadcast.getId(), "id").setStreamId(stream.getId()).execute();
+        return broadcast.getId();
     }
 }

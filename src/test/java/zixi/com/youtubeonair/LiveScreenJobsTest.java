@@ -1,6 +1,8 @@
 package zixi.com.youtubeonair;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -23,20 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import zixi.com.stubs.StandIns;
 import zixi.com.zixionaircore.R;
 import zixi.com.zixionaircore.onair.camera.OldCamera;
 import zixi.com.zixionaircore.onair.fragments.BackFragment;
+import zixi.com.zixionaircore.onair.fragments.SettingsFragment;
+import zixi.com.zixionaircore.onair.fragments.YoutubeEventsSelectorFragment;
 import zixi.com.zixionaircore.onair.renderers.CameraRenderer;
 
 import static org.junit.Assert.assertEquals;
@@ -207,10 +215,10 @@ public class LiveScreenJobsTest {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** Saved settings of the USB camera source, its first resolution and bitrate chosen. */
-    private static void usbSettings() {
+    /** Saved settings of the USB camera source, that resolution (0 640x480, 1 1280x720) and the first bitrate chosen. */
+    private static void usbSettings(int resolutionId) {
         AppHarness.prefs().edit().putBoolean("BX_EnableUsbPointTwoString", true)
-                .putInt("BX_UsbResolutionIdPointTwoString", 0).putInt("BX_UsbBitrateIdPointTwoString", 0)
+                .putInt("BX_UsbResolutionIdPointTwoString", resolutionId).putInt("BX_UsbBitrateIdPointTwoString", 0)
                 .putBoolean("BX_UsbUserSelectedResolutionIdPointTwoString", true).commit();
     }
 
@@ -234,7 +242,7 @@ public class LiveScreenJobsTest {
         AppHarness.prepare();
         AppHarness.addEncoders();
         AppHarness.saveSettings(0);
-        usbSettings();
+        usbSettings(0);
         plugWebcam("/dev/bus/usb/001/010");
         final MainActivity a = relaunch();
         assertEquals(View.GONE, view(a, R.id.live_toggle_flash).getVisibility());
@@ -264,12 +272,70 @@ public class LiveScreenJobsTest {
         assertEquals(0, ExitTrap.exits);
     }
 
+    /**
+     * J6 with J8: the webcam at 1280x720 fills the Resolution row of settings opened with the
+     * Protocol row (ten taps on Version); listed events are checked against the webcam, not the
+     * built-in camera: 480p is refused, 720p is picked and broadcast.
+     */
+    @Test
+    public void usbCameraChecksEventFormats() throws Exception {
+        AppHarness.prepare();
+        AppHarness.addEncoders();
+        AppHarness.saveSettings(0);
+        usbSettings(1);
+        final MainActivity a = relaunch();
+        tap(view(a, R.id.live_settings_image));
+        AppHarness.idle();
+        View settings = a.getFragmentManager().findFragmentByTag("settings").getView();
+        ListView rows = (ListView) settings.findViewById(R.id.settings_list);
+        try {
+            for (int i = 0; i < 10; i++)
+                shadowOf(rows).performItemClick(AppHarness.settingsRow(rows, "Version"));
+            plugWebcam("/dev/bus/usb/001/012");
+            a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+            final TextView resolution = (TextView) view(a, R.id.live_status_stream_resolution);
+            AppHarness.waitFor("webcam resolution", () -> "[1280x720]".contentEquals(resolution.getText()));
+            assertEquals("External - USB", AppHarness.settingValue(rows, "Camera Source"));
+            assertEquals("1280 x 720 @ 30.00 fps", AppHarness.settingValue(rows, "Resolution"));
+        } finally {
+            ReflectionHelpers.setStaticField(SettingsFragment.class, "ENABLE_CHEATS", false);
+            ReflectionHelpers.setStaticField(SettingsFragment.class, "ENABLE_CHEATS_COUNT", 0);
+        }
+        tap(settings.findViewById(R.id.settings_back));
+
+        AppHarness.seedEvent("uvc@example.com", "Small show", "480p");
+        AppHarness.seedEvent("uvc@example.com", "Big show", "720p");
+        AppHarness.signIn(a, "uvc@example.com");
+        final Set<String> streams = StandIns.ingest.streams();
+        tap(view(a, R.id.live_toggle_connection));
+        final ListView[] events = new ListView[1];
+        AppHarness.waitFor("event list", () -> {
+            Fragment f = a.getFragmentManager().findFragmentByTag("settings");
+            events[0] = f instanceof YoutubeEventsSelectorFragment ? (ListView) f.getView().findViewById(R.id.youtube_events_list) : null;
+            return events[0] != null && events[0].getCount() == 2;
+        });
+        shadowOf(events[0]).performItemClick(eventRow(events[0], "Small show"));
+        assertEquals("480p is not supported by selected camera", ShadowToast.getTextOfLatestToast());
+        shadowOf(events[0]).performItemClick(eventRow(events[0], "Big show"));
+        ShadowActivity shadow = shadowOf(a);
+        AppHarness.waitFor("share chooser", () -> shadow.peekNextStartedActivityForResult() != null);
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHarness.waitFor("broadcasting", () -> StandIns.ingest.streams().stream().anyMatch(s -> !streams.contains(s) && StandIns.ingest.audioFrames(s) > 0));
+    }
+
+    private static int eventRow(ListView events, String name) {
+        for (int i = 0; i < events.getCount(); i++)
+            if (name.contentEquals(((TextView) events.getAdapter().getView(i, null, events).findViewById(R.id.item_yt_event_name)).getText()))
+                return i;
+        return -1;
+    }
+
     /** J6: the shutter with no webcam; a webcam another instance streams from. */
     @Test
     public void usbNotConnectedAndBusyDialogs() throws Exception {
         AppHarness.prepare();
         AppHarness.saveSettings(0);
-        usbSettings();
+        usbSettings(0);
         MainActivity first = relaunch();
         tap(view(first, R.id.live_toggle_connection));
         AppHarness.waitFor("not connected", () -> ShadowAlertDialog.getLatestAlertDialog() != null);

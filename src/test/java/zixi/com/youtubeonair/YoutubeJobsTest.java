@@ -1,6 +1,5 @@
 package zixi.com.youtubeonair;
 
-import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Fragment;
@@ -10,22 +9,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.GoogleAuthUtil;
-import com.google.api.client.http.javanet.NetHttpTransport;
-import com.google.api.client.json.jackson2.JacksonFactory;
-import com.google.api.services.youtube.YouTube;
-import com.google.api.services.youtube.model.CdnSettings;
 import com.google.api.services.youtube.model.LiveBroadcast;
-import com.google.api.services.youtube.model.LiveBroadcastSnippet;
-import com.google.api.services.youtube.model.LiveStream;
-import com.google.api.services.youtube.model.LiveStreamSnippet;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +29,7 @@ import zixi.com.zixionaircore.onair.fragments.YoutubeSettingsFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +78,7 @@ public class YoutubeJobsTest {
     /** J8: the shutter with no event lists the account's upcoming events; picking one moves on to share it. */
     @Test
     public void picksAnExistingEvent() throws Exception {
-        String id = seedEvent("bob@example.com", "Garden tour");
+        String id = AppHarness.seedEvent("bob@example.com", "Garden tour", "480p");
         AppHarness.signIn(mActivity, "bob@example.com");
         click(R.id.live_toggle_connection);
         waitFor("event list", () -> list() != null && list().getCount() == 1);
@@ -106,7 +97,7 @@ public class YoutubeJobsTest {
      */
     @Test
     public void createsAnEvent() throws Exception {
-        seedEvent("cy@example.com", "Old show");
+        AppHarness.seedEvent("cy@example.com", "Old show", "480p");
         AppHarness.signIn(mActivity, "cy@example.com");
         View dialog = newEventDialog();
         click(dialog, R.id.ytsettings_save);
@@ -140,20 +131,7 @@ public class YoutubeJobsTest {
     /** J10: YouTube refusing the account shows the step, its message and the app's help; Back ends the wait. */
     @Test
     public void waitsForYoutube() throws Exception {
-        seedEvent("dan@example.com", "Old show");
-        StandIns.youtube.disableLiveStreaming("dan@example.com");
-        AppHarness.signIn(mActivity, "dan@example.com");
-        View dialog = newEventDialog();
-        ((EditText) dialog.findViewById(R.id.ytsettings_event_name)).setText("Night show");
-        AppHarness.idle();
-        // YouTube answers once the waiting dialog is up, as over a network (the stand-in serves one
-        // request at a time under its lock); the dialog drops texts sent before its view exists.
-        synchronized (StandIns.youtube) {
-            click(dialog, R.id.ytsettings_save);
-            waitFor("waiting dialog", () -> waiting() != null);
-        }
-        View waiting = waiting();
-        waitFor("not enabled", () -> waiting.findViewById(R.id.waiting_youtube_monkey).getVisibility() == View.VISIBLE);
+        View waiting = refusedEvent("dan@example.com", "Night show");
         assertEquals("Step 1 of 7 Creating YouTube event", text(waiting, R.id.waiting_youtube_message));
         assertEquals(" The user is not enabled for live streaming.", text(waiting, R.id.waiting_youtube_ex));
 
@@ -162,16 +140,21 @@ public class YoutubeJobsTest {
         assertNull(event("dan@example.com", "Night show"));
     }
 
-    /** J12: connected, the event goes testing then live on YouTube; "Stream is up" ends the waiting dialog. */
+    /**
+     * J12: connected to a picked event, it goes testing then live on YouTube and the waiting dialog
+     * closes (on the UI thread: closed from YouTube's thread, its pending show crashed). goLive
+     * takes a new event there.
+     */
     @Test
     public void goesLiveAfterConnecting() throws Exception {
+        AppHarness.seedEvent("eve@example.com", "Choir rehearsal, week 3", "480p");
         AppHarness.signIn(mActivity, "eve@example.com");
-        AppHarness.createEvent(mActivity, "Evening news");
-        WaitingForYoutubeFragment waiting = fragment(WaitingForYoutubeFragment.class);
-        TextView message = (TextView) waiting.getView().findViewById(R.id.waiting_youtube_message);
-        waitFor("waiting dialog closed", () -> !waiting.isAdded());
-        assertEquals("Stream is up", message.getText().toString());
-        assertEquals("live", event("eve@example.com", "Evening news").getStatus().getLifeCycleStatus());
+        click(R.id.live_toggle_connection);
+        waitFor("event list", () -> list() != null && list().getCount() == 1);
+        shadowOf(list()).performItemClick(0);
+        shadowOf(mActivity).receiveResult(share(), Activity.RESULT_CANCELED, null);
+        waitFor("live", () -> "live".equals(event("eve@example.com", "Choir rehearsal, week 3").getStatus().getLifeCycleStatus()));
+        waitFor("waiting dialog closed", () -> waiting() == null);
     }
 
     /** J13: while live, the live screen shows the count live_stats gives. */
@@ -201,6 +184,22 @@ public class YoutubeJobsTest {
         assertNull(event("gus@example.com", "Rehearsal"));
     }
 
+    /** J14: deleting an event YouTube refused at step 1 clears it, and the shutter then goes on as with no event. */
+    @Test
+    public void endsAnEventThatNeverReachedYoutube() throws Exception {
+        click(refusedEvent("ida@example.com", "Kwame's Market Tour"), R.id.waiting_youtube_back);
+        waitFor("wait over", () -> mActivity.findViewById(R.id.live_show_youtube_settings).isEnabled());
+        deleteEvent("Kwame's Market Tour");
+
+        // The first tap after YouTube's refusal only resets the status (the app's user-monkey flag).
+        click(R.id.live_toggle_connection);
+        click(R.id.live_toggle_connection);
+        waitFor("event list", () -> list() != null);
+        assertNotEquals("Waiting for youtube to close event", ShadowToast.getTextOfLatestToast());
+        click(fragment(YoutubeEventsSelectorFragment.class).getView(), R.id.youtube_events_back);
+        waitFor("selector closed", () -> list() == null);
+    }
+
     /** J15: after binding, the share chooser carries the watch URL and Back from it connects; later the share icon opens it too. */
     @Test
     public void sharesTheWatchUrl() throws Exception {
@@ -208,7 +207,7 @@ public class YoutubeJobsTest {
         String url = AppHarness.createEvent(mActivity, "Open day");
         LiveBroadcast event = event("hal@example.com", "Open day");
         assertEquals("http://www.youtube.com/watch?v=" + event.getId(), url);
-        String stream = youtube("hal@example.com").liveStreams().list("cdn").setId(event.getContentDetails().getBoundStreamId())
+        String stream = AppHarness.youtube("hal@example.com").liveStreams().list("cdn").setId(event.getContentDetails().getBoundStreamId())
                 .execute().getItems().get(0).getCdn().getIngestionInfo().getStreamName();
         waitFor("connected", () -> StandIns.ingest.bytes(stream) > 0);
         waitFor("live", () -> "live".equals(event("hal@example.com", "Open day").getStatus().getLifeCycleStatus()));
@@ -219,11 +218,14 @@ public class YoutubeJobsTest {
         assertEquals(url, sharedText(share()));
     }
 
-    /** Signed in, an event created, Back from sharing it: waits until YouTube has it live. */
+    /** J12 for a new event: signed in, created, Back from sharing it; YouTube has it live and "Stream is up" ends the waiting dialog. */
     private void goLive(String account, String name) throws Exception {
         AppHarness.signIn(mActivity, account);
         AppHarness.createEvent(mActivity, name);
-        waitFor("live", () -> "live".equals(event(account, name).getStatus().getLifeCycleStatus()));
+        WaitingForYoutubeFragment waiting = fragment(WaitingForYoutubeFragment.class);
+        TextView message = (TextView) waiting.getView().findViewById(R.id.waiting_youtube_message);
+        waitFor("live", () -> "live".equals(event(account, name).getStatus().getLifeCycleStatus()) && !waiting.isAdded());
+        assertEquals("Stream is up", message.getText().toString());
     }
 
     /** Shutter with no event: "New" once the selector lists the account's events (with none the app goes on by itself). */
@@ -234,6 +236,28 @@ public class YoutubeJobsTest {
             click(fragment(YoutubeEventsSelectorFragment.class).getView(), R.id.youtube_events_new);
         AppHarness.idle();
         return fragment(YoutubeSettingsFragment.class).getView();
+    }
+
+    /**
+     * For an account YouTube does not let stream live: a new event so named fails at step 1.
+     * Returns the waiting dialog's view once it shows the refusal.
+     */
+    private View refusedEvent(String account, String name) throws Exception {
+        AppHarness.seedEvent(account, "Old show", "480p");
+        StandIns.youtube.disableLiveStreaming(account);
+        AppHarness.signIn(mActivity, account);
+        View dialog = newEventDialog();
+        ((EditText) dialog.findViewById(R.id.ytsettings_event_name)).setText(name);
+        AppHarness.idle();
+        // YouTube answers once the waiting dialog is up, as over a network (the stand-in serves one
+        // request at a time under its lock); the dialog drops texts sent before its view exists.
+        synchronized (StandIns.youtube) {
+            click(dialog, R.id.ytsettings_save);
+            waitFor("waiting dialog", () -> waiting() != null);
+        }
+        View waiting = waiting();
+        waitFor("not enabled", () -> waiting.findViewById(R.id.waiting_youtube_monkey).getVisibility() == View.VISIBLE);
+        return waiting;
     }
 
     /** YouTube button, Yes in "Delete Event <name>?": the event leaves the live screen, share and YouTube buttons turn off. */
@@ -300,31 +324,10 @@ public class YoutubeJobsTest {
         shadowOf((View) root.findViewById(id)).checkedPerformClick();
     }
 
-    /** The YouTube Data API as the account's owner (on the YouTube site, say), at the stand-in. */
-    private static YouTube youtube(String account) throws Exception {
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(account, "com.google"));
-        String token = GoogleAuthUtil.getToken(RuntimeEnvironment.getApplication(), account, "oauth2:youtube");
-        return new YouTube.Builder(new NetHttpTransport(), new JacksonFactory(),
-                request -> request.getHeaders().setAuthorization("Bearer " + token))
-                .setApplicationName("site").setRootUrl(System.getProperty("onair.youtube.root")).build();
-    }
-
-    /** An upcoming 480p event made on the site: a stream bound to a broadcast; returns the broadcast id. */
-    private static String seedEvent(String account, String title) throws Exception {
-        YouTube youtube = youtube(account);
-        LiveStream stream = youtube.liveStreams().insert("snippet,cdn", new LiveStream()
-                .setSnippet(new LiveStreamSnippet().setTitle(title))
-                .setCdn(new CdnSettings().setFormat("480p").setIngestionType("rtmp"))).execute();
-        LiveBroadcast broadcast = youtube.liveBroadcasts().insert("snippet",
-                new LiveBroadcast().setSnippet(new LiveBroadcastSnippet().setTitle(title))).execute();
-        youtube.liveBroadcasts().bind(broadcast.getId(), "id").setStreamId(stream.getId()).execute();
-        return broadcast.getId();
-    }
-
     /** The account's broadcast with that title, as YouTube has it now, or null. */
     private static LiveBroadcast event(String account, String title) {
         try {
-            for (LiveBroadcast b : youtube(account).liveBroadcasts().list("id,snippet,status,contentDetails")
+            for (LiveBroadcast b : AppHarness.youtube(account).liveBroadcasts().list("id,snippet,status,contentDetails")
                     .setBroadcastStatus("all").execute().getItems())
                 if (title.equals(b.getSnippet().getTitle()))
                     return b;

@@ -1281,7 +1281,12 @@ public class YouTubeHandler implements Runnable {
             if (mEventsHandler != null && mEventsHandler.get() != null)
                 mEventsHandler.get().onYoutubeTerminated();
         } else {
+            // No broadcast reached YouTube: the record is cleared as on the paths above.
+            mCurrentEventData = null;
+            mClosingEvent = false;
             mWaitingForYoutube = false;
+            if (mEventsHandler != null && mEventsHandler.get() != null)
+                mEventsHandler.get().onYoutubeTerminated();
         }
     }
 

@@ -2865,9 +2865,10 @@ public class BackFragment extends Fragment
         if ( results != null )
         {
             for (YouTubeHandler.YoutubeEvent event : results) {
-                // A format of -1 counts as supported at any resolution.
+                // A format of -1 counts as supported at any resolution. A USB camera supports the
+                // height it is set to.
                 if ( event.format != -1 ) {
-                    event.isResulotionSupported = mCurrentSettings.getVideoSettings().isHeightSupported(event.format);
+                    event.isResulotionSupported = mCurrentSettings.getUsbSettings().isUsbEnabled() ? event.format == getSelectedResolutionHeight() : mCurrentSettings.getVideoSettings().isHeightSupported(event.format);
                 } else
                     event.isResulotionSupported = true;
             }

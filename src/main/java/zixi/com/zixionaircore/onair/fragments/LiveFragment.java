@@ -371,7 +371,14 @@ public class LiveFragment extends Fragment implements
 
     public void setYoutubeIsUp() {
         mYoutubeUp = true;
-        closeWaitingDialog();
+        // Called on the YouTube thread; the close is queued after the dialog's posted show.
+        if(mUiHandler != null)
+            mUiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    closeWaitingDialog();
+                }
+            });
     }
 
     public void onGeneratingYoutubeStream() {

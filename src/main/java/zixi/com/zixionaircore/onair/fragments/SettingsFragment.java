@@ -697,8 +697,10 @@ public class SettingsFragment extends DialogFragment {
                             activeSetItems()[COMMON_SETTINGS_COUNT + 10].setValues(mTempSettings.getUsbSettings().getSupportedUsbResolutions());
                             activeSetItems()[COMMON_SETTINGS_COUNT + 10].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());
                         } else if (mActiveSettingMode == ApplicationSettings.SettingMode.Youtube) {
-                            activeSetItems()[COMMON_SETTINGS_COUNT + 4].setValues(mTempSettings.getUsbSettings().getSupportedUsbResolutions());
-                            activeSetItems()[COMMON_SETTINGS_COUNT + 4].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());
+                            // one row further down when the protocol item is shown
+                            int row = COMMON_SETTINGS_COUNT + (ENABLE_CHEATS ? 5 : 4);
+                            activeSetItems()[row].setValues(mTempSettings.getUsbSettings().getSupportedUsbResolutions());
+                            activeSetItems()[row].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());
                         } else if (mActiveSettingMode == ApplicationSettings.SettingMode.Rtmp) {
                             activeSetItems()[COMMON_SETTINGS_COUNT + 8].setValues(mTempSettings.getUsbSettings().getSupportedUsbResolutions());
                             activeSetItems()[COMMON_SETTINGS_COUNT + 8].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());

@@ -200,9 +200,14 @@ public class AppHarness {
 
     /** The position of the settings row with this name, or -1. */
     public static int settingsRow(ListView list, String name) {
+        return row(list, zixi.com.zixionaircore.R.id.list_item_item_key, name);
+    }
+
+    /** The position of the first row whose text view with that id shows this text, or -1. */
+    public static int row(ListView list, int textId, String text) {
         for (int i = 0; i < list.getCount(); i++) {
-            TextView key = (TextView) list.getAdapter().getView(i, null, list).findViewById(zixi.com.zixionaircore.R.id.list_item_item_key);
-            if (key != null && name.contentEquals(key.getText()))
+            TextView view = (TextView) list.getAdapter().getView(i, null, list).findViewById(textId);
+            if (view != null && text.contentEquals(view.getText()))
                 return i;
         }
         return -1;

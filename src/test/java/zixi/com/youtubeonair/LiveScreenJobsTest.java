@@ -43,7 +43,6 @@ import zixi.com.stubs.StandIns;
 import zixi.com.zixionaircore.R;
 import zixi.com.zixionaircore.onair.camera.OldCamera;
 import zixi.com.zixionaircore.onair.fragments.BackFragment;
-import zixi.com.zixionaircore.onair.fragments.SettingsFragment;
 import zixi.com.zixionaircore.onair.fragments.YoutubeEventsSelectorFragment;
 import zixi.com.zixionaircore.onair.renderers.CameraRenderer;
 
@@ -288,19 +287,14 @@ public class LiveScreenJobsTest {
         AppHarness.idle();
         View settings = a.getFragmentManager().findFragmentByTag("settings").getView();
         ListView rows = (ListView) settings.findViewById(R.id.settings_list);
-        try {
-            for (int i = 0; i < 10; i++)
-                shadowOf(rows).performItemClick(AppHarness.settingsRow(rows, "Version"));
-            plugWebcam("/dev/bus/usb/001/012");
-            a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
-            final TextView resolution = (TextView) view(a, R.id.live_status_stream_resolution);
-            AppHarness.waitFor("webcam resolution", () -> "[1280x720]".contentEquals(resolution.getText()));
-            assertEquals("External - USB", AppHarness.settingValue(rows, "Camera Source"));
-            assertEquals("1280 x 720 @ 30.00 fps", AppHarness.settingValue(rows, "Resolution"));
-        } finally {
-            ReflectionHelpers.setStaticField(SettingsFragment.class, "ENABLE_CHEATS", false);
-            ReflectionHelpers.setStaticField(SettingsFragment.class, "ENABLE_CHEATS_COUNT", 0);
-        }
+        for (int tap = 0; tap < 10 && AppHarness.settingsRow(rows, "Protocol") < 0; tap++)
+            shadowOf(rows).performItemClick(AppHarness.settingsRow(rows, "Version"));
+        plugWebcam("/dev/bus/usb/001/012");
+        a.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, mWebcam));
+        final TextView resolution = (TextView) view(a, R.id.live_status_stream_resolution);
+        AppHarness.waitFor("webcam resolution", () -> "[1280x720]".contentEquals(resolution.getText()));
+        assertEquals("External - USB", AppHarness.settingValue(rows, "Camera Source"));
+        assertEquals("1280 x 720 @ 30.00 fps", AppHarness.settingValue(rows, "Resolution"));
         tap(settings.findViewById(R.id.settings_back));
 
         AppHarness.seedEvent("uvc@example.com", "Small show", "480p");
@@ -314,20 +308,13 @@ public class LiveScreenJobsTest {
             events[0] = f instanceof YoutubeEventsSelectorFragment ? (ListView) f.getView().findViewById(R.id.youtube_events_list) : null;
             return events[0] != null && events[0].getCount() == 2;
         });
-        shadowOf(events[0]).performItemClick(eventRow(events[0], "Small show"));
+        shadowOf(events[0]).performItemClick(AppHarness.row(events[0], R.id.item_yt_event_name, "Small show"));
         assertEquals("480p is not supported by selected camera", ShadowToast.getTextOfLatestToast());
-        shadowOf(events[0]).performItemClick(eventRow(events[0], "Big show"));
+        shadowOf(events[0]).performItemClick(AppHarness.row(events[0], R.id.item_yt_event_name, "Big show"));
         ShadowActivity shadow = shadowOf(a);
         AppHarness.waitFor("share chooser", () -> shadow.peekNextStartedActivityForResult() != null);
         shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         AppHarness.waitFor("broadcasting", () -> StandIns.ingest.streams().stream().anyMatch(s -> !streams.contains(s) && StandIns.ingest.audioFrames(s) > 0));
-    }
-
-    private static int eventRow(ListView events, String name) {
-        for (int i = 0; i < events.getCount(); i++)
-            if (name.contentEquals(((TextView) events.getAdapter().getView(i, null, events).findViewById(R.id.item_yt_event_name)).getText()))
-                return i;
-        return -1;
     }
 
     /** J6: the shutter with no webcam; a webcam another instance streams from. */

@@ -913,6 +913,7 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
     @Override
     public void onCloseSettings() {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        mBackToLive = false;
         // The dismiss is needed only when settings were shown as a dialog. The replace is needed
         // only when settings took over the container.
         if(SystemConfiguration.isNewAndroidVersion())
@@ -1022,6 +1023,12 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
         if(SystemConfiguration.isNewAndroidVersion()) {
             mYoutubeEventFramgnet.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
             mYoutubeEventFramgnet.show(getFragmentManager(), "settings");
+        }
+        else {
+            mShowingSettings = false;
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.main_container, mYoutubeEventFramgnet)
+                    .commit();
         }
     }
 

@@ -91,6 +91,21 @@ public class YoutubeJobsTest {
         assertNull(fragment(YoutubeEventsSelectorFragment.class));
     }
 
+    /** J8 for an event whose stream has no format: the stream is set to the camera's height and the picked broadcast kept. */
+    @Test
+    public void picksAnEventWithoutAFormat() throws Exception {
+        String id = AppHarness.seedEvent("jo@example.com", "Studio session", null);
+        AppHarness.signIn(mActivity, "jo@example.com");
+        click(R.id.live_toggle_connection);
+        waitFor("event list", () -> list() != null && list().getCount() == 1);
+        shadowOf(list()).performItemClick(0);
+        assertEquals("http://www.youtube.com/watch?v=" + id, sharedText(share()));
+        assertEquals(1, AppHarness.youtube("jo@example.com").liveBroadcasts().list("id").setBroadcastStatus("all").execute().getItems().size());
+        String stream = event("jo@example.com", "Studio session").getContentDetails().getBoundStreamId();
+        assertEquals(mActivity.onRequestCameraResolution().height + "p", AppHarness.youtube("jo@example.com").liveStreams().list("cdn")
+                .setId(stream).execute().getItems().get(0).getCdn().getFormat());
+    }
+
     /**
      * J9: "New", an empty name refused, then name and Public; Create shows the steps, a step
      * YouTube fails is retried, and the event ends up bound on YouTube.

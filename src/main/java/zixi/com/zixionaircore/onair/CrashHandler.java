@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Builds a text report from the throwable, its direct cause and the settings string. Debug builds
- * save it to a file; other builds open an email app and exit.
+ * save it to a file; other builds open an email app. Either way the process then exits.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
@@ -88,6 +88,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     Log.e("onAir", "Crash report saved to /sdcard/zixi/onAirCrash.txt");
                 }
             }
+            // As in other builds, the process ends once the report is out.
+            System.exit(0);
         } else {
             // ACTION_SENDTO with a mailto URI limits the choice to email apps.
             Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(

@@ -71,11 +71,13 @@ public class StatsCollector {
             boolean error = false;
 
             // The worker sleeps until add() signals a full batch or stop() signals exit. A wake
-            // from stop() still sends one more batch before mDead is checked again.
+            // from stop() still sends one more batch before mDead is checked again. mDead is
+            // checked again under the lock, so a stop() just before the wait is not missed.
             while (!mDead) {
                 synchronized (mThreadCond) {
                     try {
-                        mThreadCond.wait();
+                        if (!mDead)
+                            mThreadCond.wait();
                     } catch (InterruptedException e) {
                     }
                 }
@@ -147,9 +149,12 @@ public class StatsCollector {
                         HttpResponse resp = client.execute(post);
                         Log.e(TAG,"<- " + resp.getStatusLine().getStatusCode());
                         // Only the first whitespace-separated token of the response body is read,
-                        // for the log.
-                        String s = new Scanner(resp.getEntity().getContent()).next();
-                        Log.e(TAG, s);
+                        // for the log; a reply without a body logs nothing.
+                        if (resp.getEntity() != null) {
+                            Scanner s = new Scanner(resp.getEntity().getContent());
+                            if (s.hasNext())
+                                Log.e(TAG, s.next());
+                        }
                     } catch (URISyntaxException e) {
                     } catch (ClientProtocolException e) {
                         e.printStackTrace();
@@ -160,6 +165,7 @@ public class StatsCollector {
                     }
                 }
             }
+            client.getConnectionManager().shutdown();
             Log.e(TAG, "Backthread -> Done");
         }
     };

@@ -598,17 +598,18 @@ public class YouTubeHandler implements Runnable {
         String[] err = new String[1];
 
         // With no known format, the bound stream's CDN is set to the current height, and then the
-        // broadcast, bind and ingestion steps run in order. Each step moves the state forward,
-        // ending at BINDED when all succeed.
+        // broadcast, bind and ingestion steps run in order, each only after the one before it
+        // succeeded. The adopted broadcast is kept: a new one is made only for an event without
+        // one. Each step moves the state forward, ending at BINDED when all succeed.
         if (event.format == -1 ) {
 
-            if (stateSetLiveStreamCdn(event, currentHeight, err)) {
-                stateGenerateBroadcast(err);
-                stateBindLiveStreamToBroadcast(err);
-                stateReportRtmpIngestion(err);
+            if (stateSetLiveStreamCdn(event, currentHeight, err)
+                    && (mCurrentEventData.youtube_live_broadcast != null || stateGenerateBroadcast(err))
+                    && stateBindLiveStreamToBroadcast(err)
+                    && stateReportRtmpIngestion(err)) {
                 if (mEventsHandler != null && mEventsHandler.get() != null) {
 
-                    mEventsHandler.get().onGotLiveStreamRtmp(mCurrentEventData.rtmpAddr + "/" + mCurrentEventData.videoId, mCurrentEventData.youtube_ingestion_info.getBackupIngestionAddress(), mCurrentEventData.videoId, mCurrentEventData.height);
+                    mEventsHandler.get().onGotLiveStreamRtmp(mCurrentEventData.youtube_ingestion_info.getIngestionAddress() + "/" + mCurrentEventData.youtube_ingestion_info.getStreamName(), mCurrentEventData.youtube_ingestion_info.getBackupIngestionAddress(), mCurrentEventData.videoId, mCurrentEventData.height);
 
                 }
 
@@ -622,7 +623,7 @@ public class YouTubeHandler implements Runnable {
             // With a known format the stream is used as it is, and only the addresses are
             // reported.
             if (mEventsHandler != null && mEventsHandler.get() != null) {
-                mEventsHandler.get().onGotLiveStreamRtmp(mCurrentEventData.rtmpAddr + "/" + mCurrentEventData.videoId, event.ingestionInfo.getBackupIngestionAddress(), mCurrentEventData.videoId, mCurrentEventData.height);
+                mEventsHandler.get().onGotLiveStreamRtmp(mCurrentEventData.rtmpAddr + "/" + event.ingestionInfo.getStreamName(), event.ingestionInfo.getBackupIngestionAddress(), mCurrentEventData.videoId, mCurrentEventData.height);
             }
 
             try {
@@ -884,9 +885,9 @@ public class YouTubeHandler implements Runnable {
     /**
      * Drives the setup state machine: UNINIT to GENERATE_LIVESTREAM to GENERATE_BROADCAST to
      * BIND_LIVESTREAM_TO_BROADCAST to BINDED. Each pass tries the step for the current state. A
-     * failed step stays in its state and is retried after 5 s. The loop ends at BINDED, on user
-     * abort, or when the user is not enabled for live streaming. It does nothing when no event
-     * record exists.
+     * failed step stays in its state and is retried after 5 s. The loop ends at BINDED or later,
+     * on user abort, or when the user is not enabled for live streaming. It does nothing when no
+     * event record exists.
      */
     private void handleStartEvent(int height) {
         // A stop request made before this message ran is discarded here; only a stop during the
@@ -1084,7 +1085,9 @@ public class YouTubeHandler implements Runnable {
                     Log.e(TAG, "UserAbort!");
 
                 }
-            } while (mCurrentEventData.state != YoutubeEventState.YES_BINDED && !mUserAbort);
+                // The states are declared in setup order, so an event already past BINDED
+                // (testing, live or completed) ends the loop as BINDED does.
+            } while (mCurrentEventData.state.compareTo(YoutubeEventState.YES_BINDED) < 0 && !mUserAbort);
 
             if (mUserAbort) {
                 Log.e(TAG, "UserAbort!");
@@ -1110,12 +1113,16 @@ public class YouTubeHandler implements Runnable {
             if (mCurrentEventData.state == YoutubeEventState.YES_UNINIT || mCurrentEventData.state == YoutubeEventState.YES_GENERATE_LIVESTREAM || mCurrentEventData.state == YoutubeEventState.YES_GENERATE_BROADCAST || mCurrentEventData.state == YoutubeEventState.YES_BIND_LIVESTREAM_TO_BROADCAST) {
                 handleStartEvent(mEventsHandler.get().getSelectedResolutionHeight());
             }
+            // A setup that was aborted or failed before the broadcast was made leaves nothing to
+            // move.
+            if (mCurrentEventData.youtube_live_broadcast == null) {
+                return;
+            }
             mIsBusy = true;
             int currStep = 0;
             String[] ex_err = new String[1];
 
-            // Needs youtube_live_broadcast to be set at this point, whether by setup or by
-            // handleUserSelectedEvent.
+            // youtube_live_broadcast was set by setup or by handleUserSelectedEvent.
             mStreamId = mCurrentEventData.youtube_live_broadcast.getId();
 
             // Retries every 5 s until the testing transition succeeds, the user aborts, or a
@@ -1363,16 +1370,16 @@ public class YouTubeHandler implements Runnable {
 
 
     /**
-     * Creates an event record only when none exists, and only on that path clears the wait flag
-     * and wakes haveSelectedStream. Name and privacy sent while an event exists are ignored.
+     * Creates an event record only when none exists; name and privacy sent while an event exists
+     * are ignored. Either way it clears the wait flag and wakes haveSelectedStream.
      */
     private void handleNewChannelData(boolean isPublic, String name) {
         if (mCurrentEventData == null) {
             mCurrentEventData = new CurrentYoutubeEventData(name, isPublic);
-            synchronized (mYoutubeLock) {
-                mWaitingForYoutube = false;
-                mYoutubeLock.notifyAll();
-            }
+        }
+        synchronized (mYoutubeLock) {
+            mWaitingForYoutube = false;
+            mYoutubeLock.notifyAll();
         }
     }
 
@@ -1433,6 +1440,7 @@ public class YouTubeHandler implements Runnable {
                     Log.e(TAG, "handleRequestStatistics oopsy daisy");
                     mEventsHandler.get().onGotYoutubeStatistics(-1);
                 }
+                resp.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1656,7 +1664,7 @@ public class YouTubeHandler implements Runnable {
         }
 
         try {
-            YouTube.LiveBroadcasts.List liveBroadcasts = mYoutube.liveBroadcasts().list("id,snippet");
+            YouTube.LiveBroadcasts.List liveBroadcasts = mYoutube.liveBroadcasts().list("id,snippet,status");
             liveBroadcasts.setBroadcastStatus("upcoming");
 
             liveBroadcasts.buildHttpRequest();

@@ -100,44 +100,48 @@ public abstract class ICamera {
 			if (mCameraRef == null || mCameraRef.get() == null) return;
 
 			ICamera iCamera = mCameraRef.get();
-			switch (msg.what) {
-			case MSG_CONNECT:
-				iCamera.onConnect((CameraType)msg.obj);
-				break;
-			case MSG_DISCONNECT:
-				iCamera.onDisconnect();
-				break;
-			case MSG_START_PREVIEW:
-				iCamera.onStartPreview();
-				break;
-			case MSG_STOP_PREVIEW:
-				iCamera.onStopPreview();
-				break;
-			case MSG_SET_PREVIEW:
-				iCamera.onSetPreview((SurfaceTexture)msg.obj);
-				break;
-			case MSG_SET_PREVIEW_RESOLUTION:
-				iCamera.onSetResolution((Resolution)msg.obj);
-				break;
-			case MSG_SET_PREVIEW_FPS:
-				iCamera.onSetFps((int[])msg.obj);
-				break;
-			case MSG_TOGGLE_FLASH:
-				iCamera.onToggleFlash((Boolean)msg.obj);
-				break;
-			case MSG_DISPLAY_ORIENTATION:
-				iCamera.onSetScreenOrientationn((Integer)msg.obj);
-				break;
-			case MSG_TOGGLE_RECORD:
-				// Stopping the buffer flow drops the PTS queue; setPtsQueue must set it again
-				// before the next recording.
-				if (iCamera.mNeedCameraBuffers) {
-					iCamera.mPtsQueue = null;
+			// A disconnect runs on its caller's thread, so each message holds the camera while
+			// it runs, and the two never interleave.
+			synchronized (iCamera) {
+				switch (msg.what) {
+				case MSG_CONNECT:
+					iCamera.onConnect((CameraType)msg.obj);
+					break;
+				case MSG_DISCONNECT:
+					iCamera.onDisconnect();
+					break;
+				case MSG_START_PREVIEW:
+					iCamera.onStartPreview();
+					break;
+				case MSG_STOP_PREVIEW:
+					iCamera.onStopPreview();
+					break;
+				case MSG_SET_PREVIEW:
+					iCamera.onSetPreview((SurfaceTexture)msg.obj);
+					break;
+				case MSG_SET_PREVIEW_RESOLUTION:
+					iCamera.onSetResolution((Resolution)msg.obj);
+					break;
+				case MSG_SET_PREVIEW_FPS:
+					iCamera.onSetFps((int[])msg.obj);
+					break;
+				case MSG_TOGGLE_FLASH:
+					iCamera.onToggleFlash((Boolean)msg.obj);
+					break;
+				case MSG_DISPLAY_ORIENTATION:
+					iCamera.onSetScreenOrientationn((Integer)msg.obj);
+					break;
+				case MSG_TOGGLE_RECORD:
+					// Stopping the buffer flow drops the PTS queue; setPtsQueue must set it again
+					// before the next recording.
+					if (iCamera.mNeedCameraBuffers) {
+						iCamera.mPtsQueue = null;
+					}
+					iCamera.mNeedCameraBuffers = !iCamera.mNeedCameraBuffers;
+					break;
+				case MSG_CALLBACK_BUFFER:
+					iCamera.onCallbackBuffer((byte[])msg.obj);
 				}
-				iCamera.mNeedCameraBuffers = !iCamera.mNeedCameraBuffers;
-				break;
-			case MSG_CALLBACK_BUFFER:
-				iCamera.onCallbackBuffer((byte[])msg.obj);
 			}
 		}
 	}
@@ -224,6 +228,13 @@ public abstract class ICamera {
 
 	public void disconnect() {
 		mHandler.disconnect();
+	}
+
+	/**
+	 * Ends the camera thread once the camera is no longer used.
+	 */
+	public void release() {
+		mThread.quit();
 	}
 
 	public void startPreview()  {

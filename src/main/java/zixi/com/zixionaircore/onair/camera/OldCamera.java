@@ -184,8 +184,10 @@ public class OldCamera extends ICamera implements Camera.PreviewCallback, Surfac
                 }
             }
             if (!SystemConfiguration.isNewAndroidVersion()) {
-                // allocate buffers
-                if (mPreviewBuffers == null) {
+                // allocate buffers, again when this camera's largest preview size needs bigger
+                // ones than an earlier camera's
+                if (mPreviewBuffers == null || mPreviewBuffers.isEmpty()
+                        || mPreviewBuffers.get(0).length < mMaxRes.height * mMaxRes.width * 3 / 2) {
                     mPreviewBuffers = new ArrayList<byte[]>();
 
 

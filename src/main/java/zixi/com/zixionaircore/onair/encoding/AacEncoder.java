@@ -102,10 +102,12 @@ public class AacEncoder extends IAacEncoder{
             // that is already ready.
             int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
             while (outputBufferIndex >= 0) {
-            	// Codec config data is read and dropped here and never reaches the handler.
+            	// Codec config data is read and dropped here and never reaches the handler; its
+            	// buffer goes back to the codec.
             	if (bufferInfo.flags == MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                     byte[] outData = new byte[bufferInfo.size];
                     outputBuffers[outputBufferIndex].get(outData);
+                    mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                     outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                     continue;
                 }

@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import java.io.IOException;
@@ -216,7 +217,9 @@ public class AvcEncoder extends IAvcEncoder {
         if (SystemConfiguration.supportsEncoderBitrateChange()){
             int newBitrate = bitrate - (128 * 1000);
             newBitrate = newBitrate * 100 / 105;
-            onSetEncoderBitrate(bitrate);
+            Bundle params = new Bundle();
+            params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, newBitrate);
+            mMediaCodec.setParameters(params);
         }
         Log.e(TAG,"onSetEncoderBitrate - done");
     }

@@ -398,9 +398,8 @@ public abstract class IAvcEncoder {
         //copy Y
         for (int j = 0; j < height; j++) {
             int dst = j * width;
-            // Luma rows are read at a pitch of maxCamWidth, so the camera frame may be wider than
-            // the output.
-            int src = j * mParameters.maxCamWidth;
+            // Luma rows are read at a pitch of width, the same pitch the chroma below is read at.
+            int src = j * width;
             System.arraycopy(input, src, tempBuffer, dst, width);
         }
 

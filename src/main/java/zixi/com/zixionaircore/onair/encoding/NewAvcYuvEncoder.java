@@ -167,7 +167,7 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
     private void handleSetEncoderBitrate(final int bitrate)
     {
         Log.e(TAG, "handleSetEncoderBitrate -> " + bitrate);
-        if (mEncoder != null && Build.VERSION.SDK_INT >= 18)
+        if (mEncoder != null && Build.VERSION.SDK_INT >= 19)
         {
             final Bundle params = new Bundle();
             // The codec receives the bitrate scaled by getBitrateFactor(), but onBitrateChanged

@@ -1398,7 +1398,7 @@ public class BackFragment extends Fragment
                                     if ( mCurrentSettings.getUsbSettings().isUsbEnabled() == false )
                                     {
                                         rtmpSettings.videoBitrate = mCurrentSettings.getVideoSettings().getSelectedBitrate();
-                                        rtmpSettings.videoFrameRate = (int)( mCurrentSettings.getVideoSettings().getTheSelectedFrameRate() / 10000 );
+                                        rtmpSettings.videoFrameRate = (int)( mCurrentSettings.getVideoSettings().getTheSelectedFrameRate() / 1000 );
                                         rtmpSettings.videoHeight = mCurrentSettings.getVideoSettings().getSelectedResolution().height;
                                         rtmpSettings.videoWidth = mCurrentSettings.getVideoSettings().getSelectedResolution().width;
                                     }
@@ -1407,7 +1407,7 @@ public class BackFragment extends Fragment
                                         rtmpSettings.videoHeight = mCurrentSettings.getUsbSettings().getSelectedResolution().height;
                                         rtmpSettings.videoWidth = mCurrentSettings.getUsbSettings().getSelectedResolution().width;
                                         rtmpSettings.videoBitrate = mCurrentSettings.getUsbSettings().getSelectedBitrate();
-                                        rtmpSettings.videoFrameRate = (int)( mCurrentSettings.getUsbSettings().getSelectedFps()/ 10000 );
+                                        rtmpSettings.videoFrameRate = mCurrentSettings.getUsbSettings().getSelectedFps();
 
                                     }
 
@@ -1660,6 +1660,14 @@ public class BackFragment extends Fragment
         mYoutubeHandler.start();
 
         return ( null );
+    }
+
+    @Override
+    public void onDestroy() {
+        // The camera thread ends with the fragment that made the camera.
+        if ( mCamera != null )
+            mCamera.release();
+        super.onDestroy();
     }
 
     @Override

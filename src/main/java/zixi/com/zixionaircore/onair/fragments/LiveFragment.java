@@ -365,8 +365,10 @@ public class LiveFragment extends Fragment implements
             mYoutubeUp = true;
 
         showWaitingDialog(text);
-        if(mWaitingFragemnt != null)
-            mWaitingFragemnt.setMessage(text);
+        synchronized (mDialogLock) {
+            if(mWaitingFragemnt != null)
+                mWaitingFragemnt.setMessage(text);
+        }
     }
 
     public void setYoutubeIsUp() {
@@ -827,7 +829,7 @@ public class LiveFragment extends Fragment implements
             });
     }
 
-    private boolean mContinueUpdate;
+    private volatile boolean mContinueUpdate;
     private Thread mUpdateThread;
 
     private WeakReference<ILiveEvents> mEventsHandler;

@@ -804,10 +804,10 @@ public class SettingsFragment extends DialogFragment {
         // it, so Back discards edits by never committing.
         mTempSettings = new ApplicationSettings(mCurrentSettings);
         if (forceComming == true) {
-            // commitChanges sets mTempSettings to null when it saves, so a copy is kept to restore
-            // the editing buffer afterwards.
+            // The copy equals the current settings, which commitChanges would not save, so the
+            // picked values are written to the preferences directly.
             ApplicationSettings tempTempSettings = new ApplicationSettings(mTempSettings);
-            commitChanges();
+            mTempSettings.save(getActivity().getSharedPreferences(SHARED_PREF_ID, 0).edit());
             mTempSettings = tempTempSettings;
 
         }
@@ -934,7 +934,7 @@ public class SettingsFragment extends DialogFragment {
             items[COMMON_SETTINGS_OFFSET + 8].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());
             items[COMMON_SETTINGS_OFFSET + 9].setSelectedId(mTempSettings.getUsbSettings().getBitrateId());
 
-            items[COMMON_SETTINGS_OFFSET + 6].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
+            items[COMMON_SETTINGS_OFFSET + 11].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
         }
 
     }
@@ -1003,7 +1003,7 @@ public class SettingsFragment extends DialogFragment {
             items[5 - cheatsOffset].setSelectedId(mTempSettings.getUsbSettings().getResolutionId());
             items[6 - cheatsOffset].setSelectedId(mTempSettings.getUsbSettings().getBitrateId());
 
-            items[7 - cheatsOffset].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
+            items[8 - cheatsOffset].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
         }
 
     }
@@ -1070,7 +1070,7 @@ public class SettingsFragment extends DialogFragment {
 
             items[COMMON_SETTINGS_OFFSET + 11].setSelectedId(mTempSettings.getUsbSettings().getBitrateId());
 
-            items[COMMON_SETTINGS_OFFSET + 12].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
+            items[COMMON_SETTINGS_OFFSET + 13].setSelectedId(mTempSettings.getUsbSettings().getAudioSourceId());
         }
 
     }
@@ -1184,7 +1184,7 @@ public class SettingsFragment extends DialogFragment {
                 et = new EditText(getActivity());
                 builder.setView(et);
                 et.setText(item.getValue());
-                et.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 break;
             case SIT_NUMERIC:
                 et = new EditText(getActivity());
@@ -1274,6 +1274,7 @@ public class SettingsFragment extends DialogFragment {
                                 case 2:
                                     try {
                                         short tempShort = (short) Integer.parseInt(et.getText().toString());
+                                        mTempSettings.getServerSettings().setPort(tempShort);
                                     } catch (Exception e) {
 
                                     }
@@ -1286,6 +1287,9 @@ public class SettingsFragment extends DialogFragment {
                                     break;
                                 case 19:
                                     mTempSettings.getServerSettings().setStreamName(et.getText().toString());
+                                    break;
+                                case 20:
+                                    mTempSettings.getServerSettings().setUserName(et.getText().toString());
                                     break;
                                 default:
                                     break;

@@ -97,7 +97,7 @@ public class SplashFragment extends DialogFragment
         "It is uniquely designed to deliver the quality and reliability that enables " +
         "live contribution from the device to Zixi's Broadcaster server.<br>" +
         "For further information please go to: <a href=http://www.onair-vendor.example>www.onair-vendor.example</a>" +
-        "or email to: <a href=mailto:support@onair-vendor.example\u200b>support@onair-vendor.example</a></html>";
+        "or email to: <a href=mailto:support@onair-vendor.example>support@onair-vendor.example</a></html>";
 
         // In this mode the title, icon and the whole HTML text are replaced.
         if (mYTMode)

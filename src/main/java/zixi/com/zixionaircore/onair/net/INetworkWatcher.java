@@ -49,17 +49,25 @@ public abstract class INetworkWatcher {
     private static boolean msBondingSupported;
 
    	public boolean isWifiUp() {
-    	return mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+    	return isConnected(ConnectivityManager.TYPE_WIFI);
     }
 
     public boolean isCellularUp() {
         return (null != mConnectivityManager &&
-                (mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ||
-                        mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI).isConnected() ||
-                        mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_DUN).isConnected() ||
-                        mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_SUPL).isConnected()
+                (isConnected(ConnectivityManager.TYPE_MOBILE) ||
+                        isConnected(ConnectivityManager.TYPE_MOBILE_HIPRI) ||
+                        isConnected(ConnectivityManager.TYPE_MOBILE_DUN) ||
+                        isConnected(ConnectivityManager.TYPE_MOBILE_SUPL)
                 )
         );
+    }
+
+    /**
+     * A network type the device lacks has no NetworkInfo and counts as down.
+     */
+    private boolean isConnected(int type) {
+        NetworkInfo info = mConnectivityManager.getNetworkInfo(type);
+        return null != info && info.isConnected();
     }
 
     /**

@@ -61,7 +61,7 @@ public class NetworkWatcher extends INetworkWatcher {
 		for (int i = 0; i < addrArray.length; i++) {
 			int power = 3 - i;
 
-			num += ((Integer.parseInt(addrArray[i]) % 256 * Math.pow(256, power)));
+			num += (Integer.parseInt(addrArray[i]) % 256) << (8 * power);
 		}
 		return num;
 	}
@@ -86,9 +86,10 @@ public class NetworkWatcher extends INetworkWatcher {
 	 */
 	@Override
 	public void onResumeImpl() {
-		NetworkInfo.State networkState = getConnectivityManager()
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI)
-				.getState();
+		// A device without the HIPRI type has no NetworkInfo for it and counts as not connected.
+		NetworkInfo hipri = getConnectivityManager()
+				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
+		NetworkInfo.State networkState = hipri != null ? hipri.getState() : null;
 		if (networkState != NetworkInfo.State.CONNECTED) {
 			getConnectivityManager().setNetworkPreference(
 					ConnectivityManager.TYPE_MOBILE);

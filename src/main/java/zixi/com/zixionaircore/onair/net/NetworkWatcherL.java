@@ -24,20 +24,22 @@ public class NetworkWatcherL extends INetworkWatcher {
 
 	/**
 	 * Uses the request and callbacks built in the constructor. They are set only when the device
-	 * reports both cellular and Wi-Fi or Ethernet.
+	 * reports both cellular and Wi-Fi or Ethernet; without them nothing is requested.
 	 */
 	@TargetApi(21)
 	@Override
 	public void onResumeImpl() {
         Log.e(TAG, "onResumeImpl");
-		getConnectivityManager().requestNetwork(request, callbacks);
+		if (request != null)
+			getConnectivityManager().requestNetwork(request, callbacks);
     }
 
 	@TargetApi(21)
 	@Override
 	public void onPauseImpl() {
         Log.e(TAG, "onPauseImpl");
-		getConnectivityManager().unregisterNetworkCallback(callbacks);
+		if (callbacks != null)
+			getConnectivityManager().unregisterNetworkCallback(callbacks);
     }
 
 	/**

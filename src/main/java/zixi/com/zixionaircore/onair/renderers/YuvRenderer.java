@@ -70,7 +70,7 @@ public class YuvRenderer extends GlProgram{
 
     private NewAvcYuvEncoder mEncoder;
     private Resolution mFrameResolution;
-    private boolean mRegenerateTextures;
+    private volatile boolean mRegenerateTextures;
 
     // handles
     private int mProgram;
@@ -124,8 +124,9 @@ public class YuvRenderer extends GlProgram{
     }
 
     public void setFrameResolution(Resolution res) {
-        mFrameResolution = res;
+        // Raised before the size changes, so onFrame never copies a new size into old arrays.
         mRegenerateTextures = true;
+        mFrameResolution = res;
 
         if (IS_SGS5_OR_NOTE3) {
             // HACK FOR SGS5!
@@ -232,9 +233,10 @@ public class YuvRenderer extends GlProgram{
      */
     public void onFrame(byte[] frame) {
         mReady = true;
-        if (mLastBufferUV != null && mLastBufferY != null) {
+        // Frames are dropped while the arrays wait for generateTextures to size them.
+        if (mLastBufferUV != null && mLastBufferY != null && !mRegenerateTextures) {
 
-            if (mLastBufferUV[1] == null || mLastBufferUV[1] == null) {
+            if (mLastBufferY[1] == null || mLastBufferUV[1] == null) {
                 return;
             }
 

@@ -38,7 +38,7 @@ public class ServerSettings {
     }
 
     /**
-     * Copies every field, including the user name that equals() does not compare.
+     * Copies every field.
      */
     public ServerSettings(final ServerSettings o) {
         mChannelName = new String(o.mChannelName);
@@ -147,7 +147,8 @@ public class ServerSettings {
                (s.getLatencyId() == getLatencyId()) &&
                 (TextUtils.equals(s.getPassword(), getPassword())) &&
                (s.getPort() == getPort()) &&
-               (s.getBondingId() == getBondingId())){
+               (s.getBondingId() == getBondingId()) &&
+               (TextUtils.equals(s.getUserName(), getUserName()))){
                 ret = true;
             }
             else {
@@ -292,5 +293,9 @@ public class ServerSettings {
 
     public String getUserName() {
         return mUserName;
+    }
+
+    public void setUserName(String userName) {
+        mUserName = userName;
     }
 }

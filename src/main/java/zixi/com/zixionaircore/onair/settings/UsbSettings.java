@@ -215,7 +215,7 @@ public class UsbSettings {
             // Produces entries such as "1280 x 720 @ 30.00 fps", in the same order as the ids.
             SUPPORTED_RESOLUTIONS[i++] = String.format("%d x %d @ %.2f fps", usbResolution.w, usbResolution.h, usbResolution.fps);
         }
-        if(mSelectedResolutionId != -1) {
+        if(mSelectedResolutionId != -1 && !mRawResolutions.isEmpty()) {
             // Clamp a stored id that no longer fits the camera's list
             if(mSelectedResolutionId >= mRawResolutions.size()) {
                 // For example, a stored id 5 against a 3-entry list becomes 2.

@@ -374,7 +374,7 @@ public class VideoSettings {
 	 * @return
 	 */
 	public long getTheSelectedFrameRate() {
-		if (mFrameRateId == -1) {
+		if (mFrameRateId == -1 || CAMERA_RAW_FPSES == null || CAMERA_RAW_FPSES.length <= mFrameRateId) {
 			// 30 fps, in the same thousandths units as the table.
 			return 30*1000L;
 		}

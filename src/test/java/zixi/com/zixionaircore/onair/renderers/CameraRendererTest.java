@@ -53,5 +53,20 @@ public class CameraRendererTest {
         assertEquals(Arrays.<Object>asList(events.texture, st), mCalls);
     }
 
-    /** USB mode: a frame reaches the YuvRenderer, whose next draw hands its Y/UV textures on. */
+    /** USB mode: the webcam's first frame at a larger size, before the arrays are regrown, is dropped. */
+    @Test
+    public void aLargerUsbFrameBeforeTheArraysGrowIsDropped() {
+        YuvRenderer yuv = new YuvRenderer(new YuvRenderer.IYuvRendererEvents() {
+            public void requestRender() { }
+            public void requestRegenTexture() { }
+        });
+        yuv.initGl();
+        yuv.onCameraResolutionChanged(640, 480);
+        yuv.regenerateTextures();
+        yuv.onFrame(new byte[640 * 480 * 3 / 2]);
+        yuv.onCameraResolutionChanged(1280, 720);
+        yuv.onFrame(new byte[1280 * 720 * 3 / 2]);
+        yuv.regenerateTextures();
+        yuv.onFrame(new byte[1280 * 720 * 3 / 2]);
+    }
 }

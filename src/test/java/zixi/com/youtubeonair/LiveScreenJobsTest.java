@@ -169,7 +169,7 @@ public class LiveScreenJobsTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
-    /** J20: Wi-Fi coming up shows both link icons; a tap shows the per-link panels. */
+    /** J20: Wi-Fi coming up shows both link icons; a tap shows the per-link panels; the cell link dropping leaves Wi-Fi's. */
     @Test
     public void networkIconsAndBondingPanels() throws Exception {
         final MainActivity a = launch();
@@ -192,6 +192,15 @@ public class LiveScreenJobsTest {
         assertEquals(View.VISIBLE, view(a, R.id.live_bonding_cell_layout).getVisibility());
         assertEquals("0 kbps", ((TextView) view(a, R.id.live_wifi_bitrate_text)).getText().toString());
         assertEquals("0 kbps", ((TextView) view(a, R.id.live_cell_bitrate_text)).getText().toString());
+
+        // The cell link drops; the phone has no other mobile network types to ask about.
+        NetworkInfo cell = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(cell).setExtraInfo("lte");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, cell);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cell));
+        AppHarness.waitFor("cell icon gone", () -> view(a, R.id.live_status_cellular_icon).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, view(a, R.id.live_status_wifi_icon).getVisibility());
     }
 
     /** J26: an uncaught exception mails the report, then the app exits. */

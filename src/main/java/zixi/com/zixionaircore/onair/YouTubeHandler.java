@@ -1183,6 +1183,7 @@ public class YouTubeHandler implements Runnable {
                     // Set only when the live transition succeeded, so the "Stream is up" report
                     // below never follows an abort or a close.
                     reallyFucked = true;
+                    mCurrentEventData.youtube_init = true;
                     currStep = 0;
                     mEventsHandler.get().onTurnOffYoutubeStatusEx();
                 }

@@ -176,12 +176,7 @@ public class LiveScreenJobsTest {
         assertEquals(View.VISIBLE, view(a, R.id.live_status_cellular_icon).getVisibility());
         assertEquals(View.GONE, view(a, R.id.live_status_wifi_icon).getVisibility());
 
-        ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(wifi).setExtraInfo("\"home\"");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+        link(a, ConnectivityManager.TYPE_WIFI, "\"home\"", NetworkInfo.DetailedState.CONNECTED);
         AppHarness.waitFor("wifi icon", () -> view(a, R.id.live_status_wifi_icon).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, view(a, R.id.live_status_cellular_icon).getVisibility());
         assertEquals(View.VISIBLE, view(a, R.id.live_bonding_plus).getVisibility());
@@ -194,13 +189,17 @@ public class LiveScreenJobsTest {
         assertEquals("0 kbps", ((TextView) view(a, R.id.live_cell_bitrate_text)).getText().toString());
 
         // The cell link drops; the phone has no other mobile network types to ask about.
-        NetworkInfo cell = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
-        shadowOf(cell).setExtraInfo("lte");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, cell);
-        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cell));
+        link(a, ConnectivityManager.TYPE_MOBILE, "lte", NetworkInfo.DetailedState.DISCONNECTED);
         AppHarness.waitFor("cell icon gone", () -> view(a, R.id.live_status_cellular_icon).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, view(a, R.id.live_status_wifi_icon).getVisibility());
+    }
+
+    /** The named link of that type changes state, as the device reports and broadcasts it. */
+    private static void link(MainActivity a, int type, String name, NetworkInfo.DetailedState state) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(state, type, 0, true, NetworkInfo.State.valueOf(state.name()));
+        shadowOf(info).setExtraInfo(name);
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(type, info);
+        a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
 
     /** J26: an uncaught exception mails the report, then the app exits. */

@@ -598,13 +598,12 @@ public class YouTubeHandler implements Runnable {
         String[] err = new String[1];
 
         // With no known format, the bound stream's CDN is set to the current height, and then the
-        // broadcast, bind and ingestion steps run in order, each only after the one before it
-        // succeeded. The adopted broadcast is kept: a new one is made only for an event without
-        // one. Each step moves the state forward, ending at BINDED when all succeed.
+        // bind and ingestion steps run in order, each only after the one before it succeeded. The
+        // adopted broadcast is kept. Each step moves the state forward, ending at BINDED when all
+        // succeed.
         if (event.format == -1 ) {
 
             if (stateSetLiveStreamCdn(event, currentHeight, err)
-                    && (mCurrentEventData.youtube_live_broadcast != null || stateGenerateBroadcast(err))
                     && stateBindLiveStreamToBroadcast(err)
                     && stateReportRtmpIngestion(err)) {
                 if (mEventsHandler != null && mEventsHandler.get() != null) {

@@ -806,9 +806,7 @@ public class SettingsFragment extends DialogFragment {
         if (forceComming == true) {
             // The copy equals the current settings, which commitChanges would not save, so the
             // picked values are written to the preferences directly.
-            ApplicationSettings tempTempSettings = new ApplicationSettings(mTempSettings);
             mTempSettings.save(getActivity().getSharedPreferences(SHARED_PREF_ID, 0).edit());
-            mTempSettings = tempTempSettings;
 
         }
 

@@ -65,7 +65,7 @@ public abstract class INetworkWatcher {
     /**
      * A network type the device lacks has no NetworkInfo and counts as down.
      */
-    private boolean isConnected(int type) {
+    protected boolean isConnected(int type) {
         NetworkInfo info = mConnectivityManager.getNetworkInfo(type);
         return null != info && info.isConnected();
     }

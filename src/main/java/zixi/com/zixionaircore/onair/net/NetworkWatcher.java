@@ -2,7 +2,6 @@ package zixi.com.zixionaircore.onair.net;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 import java.net.Inet4Address;
@@ -86,11 +85,7 @@ public class NetworkWatcher extends INetworkWatcher {
 	 */
 	@Override
 	public void onResumeImpl() {
-		// A device without the HIPRI type has no NetworkInfo for it and counts as not connected.
-		NetworkInfo hipri = getConnectivityManager()
-				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE_HIPRI);
-		NetworkInfo.State networkState = hipri != null ? hipri.getState() : null;
-		if (networkState != NetworkInfo.State.CONNECTED) {
+		if (!isConnected(ConnectivityManager.TYPE_MOBILE_HIPRI)) {
 			getConnectivityManager().setNetworkPreference(
 					ConnectivityManager.TYPE_MOBILE);
 			int r = getConnectivityManager().startUsingNetworkFeature(

@@ -27,6 +27,6 @@ public class SystemConfiguration {
 	 * API 17 or later.
 	 */
 	public static boolean isNewButNotTooMuchAndroidVersion() {
-		return Build.VERSION.SDK_INT >= 17;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 	}
 }

@@ -21,10 +21,6 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class StatsCollectorTest {
 
-    /**
-     * As BackFragment drives it in Youtube mode: start with the event URL, one sample per tick,
-     * stop at disconnect. Ten samples go as one post, stop() posts the rest.
-     */
     /** The next post of the given event; other tests' apps post to the same stand-in. */
     private static JsonObject nextPost(String videoId) throws InterruptedException {
         JsonObject post;
@@ -70,6 +66,10 @@ public class StatsCollectorTest {
         }
     }
 
+    /**
+     * As BackFragment drives it in Youtube mode: start with the event URL, one sample per tick,
+     * stop at disconnect. Ten samples go as one post, stop() posts the rest.
+     */
     @Test
     public void samplesReachTheStatsServerInBatches() throws Exception {
         StandIns.start();

@@ -38,7 +38,7 @@ public class UsbMonitor  {
     private final Runnable mDeviceCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            List<UsbDevice> devices = getDeviceCount();
+            List<UsbDevice> devices = getMatchingDevices();
             if (devices.size() > mDeviceCount) {
                 mDeviceCount = devices.size();
                 if (mDeviceCount > 0) {
@@ -125,10 +125,10 @@ public class UsbMonitor  {
     }
 
     /**
-     * Despite the name, this returns the list of matching devices, including ones already
+     * Returns the list of matching devices, including ones already
      * connected.
      */
-    public List<UsbDevice> getDeviceCount() {
+    public List<UsbDevice> getMatchingDevices() {
         HashMap<String, UsbDevice> deviceMap = mUsbManager.getDeviceList();
         ArrayList<UsbDevice> ret = new ArrayList<UsbDevice>();
         if (deviceMap != null) {

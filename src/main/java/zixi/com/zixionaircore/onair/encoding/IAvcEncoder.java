@@ -215,7 +215,7 @@ public abstract class IAvcEncoder {
         return android.os.Build.MODEL.compareToIgnoreCase("nexus 4") == 0;
     }
 
-    public abstract void offerEncoder(byte[] data, int length, int a, long time);
+    public abstract void offerEncoder(byte[] data, int width, int height, long time);
 
     /**
      * Does nothing unless the configuration allows runtime bitrate changes.

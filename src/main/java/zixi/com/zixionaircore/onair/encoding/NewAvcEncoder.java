@@ -54,9 +54,9 @@ public class NewAvcEncoder extends IAvcEncoder implements Runnable {
     private long								mLastPts;
     private Surface 							mInputSurface;
 
-    public void setTextureId(int texureId) {
+    public void setTextureId(int textureId) {
         if (mHandler != null)
-            mHandler.haveTexId(texureId);
+            mHandler.haveTexId(textureId);
     }
 
 

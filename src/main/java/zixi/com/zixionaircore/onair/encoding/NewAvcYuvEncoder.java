@@ -28,7 +28,7 @@ import zixi.com.zixionaircore.onair.zixi.ZixiClock;
  * thread, driven by EncoderHandler messages. Output timestamps come from mPtsQueue, not from the
  * codec.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
 {
     public interface IOnFrameRenderDone
@@ -163,11 +163,11 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
         mHandler.quit();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void handleSetEncoderBitrate(final int bitrate)
     {
         Log.e(TAG, "handleSetEncoderBitrate -> " + bitrate);
-        if (mEncoder != null && Build.VERSION.SDK_INT >= 19)
+        if (mEncoder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             final Bundle params = new Bundle();
             // The codec receives the bitrate scaled by getBitrateFactor(), but onBitrateChanged
@@ -405,7 +405,7 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
     }
 
     @Override
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     protected void onSetEncoderBitrate(final int val)
     {
         // Ignored until the encoder thread has created its handler.

@@ -217,7 +217,7 @@ public class NewAvcYuvEncoder extends IAvcEncoder implements Runnable
 
         mFrameInterval100ns = mParameters.mTime100nsForFrame;
 
-        final MediaFormat format = MediaFormat.createVideoFormat("video/avc", mParameters.width, mParameters.height);
+        final MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, mParameters.width, mParameters.height);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, mParameters.fps);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, mParameters.encoderColorFormat);
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);

@@ -102,7 +102,7 @@ public abstract class IAacEncoder {
         temp <<=  5;
         // Buffer fullness is 0x7FF, with 5 bits here and 6 bits in io[6].
         temp |= (0x1f & 0xff);
-        io[5] = (byte)(temp);
+        io[5] = temp;
 
         // The low 2 bits are 0, meaning one raw data block per frame.
         io[6] = (byte)0xFC;

@@ -225,7 +225,7 @@ public abstract class IAvcEncoder {
             return;
 
         // Reserves 128 kbps. A request below 128000 is used unreduced instead of going negative.
-        int newBitrate = bitrate - (int) (128 * 1000);
+        int newBitrate = bitrate - (128 * 1000);
 
         if (newBitrate < 0) {
             newBitrate = bitrate;

@@ -206,7 +206,7 @@ public class NewAvcEncoder extends IAvcEncoder implements Runnable {
         long ts = mClock.get();
         if (ts != -1) {
             // We need to find the interval that this is in.
-            ts = (long)(ts * 1000) / 9L;
+            ts = (ts * 1000) / 9L;
             // Add half an interval to round to the nearest one.
             ts += mFrameInterval100ns / 2;
             // Now find the "first" stamp of this interval.

@@ -304,8 +304,7 @@ public abstract class IAvcEncoder {
         if (mFreeBuffers.size() == 0){
         }
 
-        byte[] ret = mFreeBuffers.remove(0);
-        return ret;
+        return mFreeBuffers.remove(0);
     }
 
     /**

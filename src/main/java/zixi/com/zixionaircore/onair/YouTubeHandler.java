@@ -1573,10 +1573,10 @@ public class YouTubeHandler implements Runnable {
 
     /**
      * The second argument reaches handleAuthResult as the status compared against
-     * Activity.RESULT_OK, whatever it is called here.
+     * Activity.RESULT_OK.
      */
-    public void authResult(int resultCode, int requestCode, Intent data) {
-        mHandler.authResult(resultCode, requestCode, data);
+    public void authResult(int requestCode, int resultCode, Intent data) {
+        mHandler.authResult(requestCode, resultCode, data);
     }
 
     /**

@@ -93,7 +93,7 @@ public class YouTubeHandler implements Runnable {
         void onGotLiveStreamRtmp(String rtmpAddr, String backupAddr, String streamId, int resolution);
         void onTerminatingEvent();
         void onYoutubeTerminated();
-        void onSetYoutubeStatus(int color, String status, int e);
+        void onSetYoutubeStatus(int color, String status, int hide_interval);
         void onSetYoutubeStatusEx(String status);
         void onTurnOffYoutubeStatusEx();
         void onGotYoutubeStatistics(int viewers);

@@ -23,7 +23,7 @@ public interface ILiveEvents {
     int             getThridian();
     int             getThridianPrecent();
     void            onUserCanceled();
-    void            onRequestCameraPreview(boolean isHDR);
+    void            onRequestCameraPreview(boolean turnOn);
     void            onRequestStatistics();
 
     void onShowSettings();

@@ -531,16 +531,16 @@ public class YouTubeHandler implements Runnable {
     public boolean requestYoutubeStatistics() {
 
 
-        boolean z;
+        boolean ret;
 
         if (mCurrentEventData != null) {
             mHandler.requestYoutubeStatistics();
-            z = true;
+            ret = true;
         } else {
-            z = false;
+            ret = false;
         }
 
-        return z;
+        return ret;
     }
 
 

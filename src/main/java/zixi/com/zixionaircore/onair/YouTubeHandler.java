@@ -1103,7 +1103,7 @@ public class YouTubeHandler implements Runnable {
      * line below.
      */
     private void handleTransit() {
-        boolean reallyFucked = false;
+        boolean wentLive = false;
 
         mUserAbort = false;
 
@@ -1181,7 +1181,7 @@ public class YouTubeHandler implements Runnable {
                 } else {
                     // Set only when the live transition succeeded, so the "Stream is up" report
                     // below never follows an abort or a close.
-                    reallyFucked = true;
+                    wentLive = true;
                     mCurrentEventData.youtube_init = true;
                     currStep = 0;
                     mEventsHandler.get().onTurnOffYoutubeStatusEx();
@@ -1197,7 +1197,7 @@ public class YouTubeHandler implements Runnable {
 
             }
 
-            if (reallyFucked) {
+            if (wentLive) {
                 // 0xFF00FF00 is opaque green in Android's ARGB layout, used for the final state.
                 mEventsHandler.get().onSetYoutubeStatus(0xFF00FF00, "Stream is up", -1);
                 mLastStatus = "Stream is up";

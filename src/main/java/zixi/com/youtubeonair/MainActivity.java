@@ -746,8 +746,7 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
 
     @Override
     public Resolution onRequestCameraResolution() {
-        Resolution out = mBackFragment.onRequestCameraResolution();
-        return out;
+        return mBackFragment.onRequestCameraResolution();
     }
 
     @Override
@@ -766,14 +765,12 @@ public class MainActivity extends ActionBarActivity implements SplashFragment.IS
 
     @Override
     public boolean onRequestWifiState() {
-        boolean out = mBackFragment.requestWifiState();
-        return out;
+        return mBackFragment.requestWifiState();
     }
 
     @Override
     public boolean onRequestCellState() {
-        boolean out = mBackFragment.requestCellState();
-        return out;
+        return mBackFragment.requestCellState();
     }
 
     @Override

@@ -1769,8 +1769,7 @@ public class YouTubeHandler implements Runnable {
 
             YouTube.LiveBroadcasts.Insert insertRequest = mYoutube.liveBroadcasts().insert("snippet,status,contentDetails", ret);
 
-            LiveBroadcast retBx = insertRequest.execute();
-            ret = retBx;
+            ret = insertRequest.execute();
         } catch (IOException e) {
             e.printStackTrace();
 

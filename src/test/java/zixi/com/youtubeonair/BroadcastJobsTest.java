@@ -118,7 +118,7 @@ public class BroadcastJobsTest {
         assertEquals(R.drawable.shutter_on_button, shutterImage());
     }
 
-    // J11 (Youtube mode) and J23
+    // Youtube mode
     @Test
     public void shutterBroadcastsToIngestAndKeepsScreenOn() throws Exception {
         String stream = goLive(0);
@@ -129,7 +129,7 @@ public class BroadcastJobsTest {
         assertEquals(0, ExitTrap.exits);
     }
 
-    // J11: an unreachable ingest
+    // An unreachable ingest
     @Test
     public void unreachableIngestToastsFailure() throws Exception {
         launchSignedIn(0);
@@ -144,7 +144,7 @@ public class BroadcastJobsTest {
         }
     }
 
-    // J11 (Rtmp_Youtube mode) and J21
+    // Rtmp_Youtube mode
     @Test
     public void rtmpBroadcastReconnectsAfterSendFailure() throws Exception {
         String stream = goLive(1);
@@ -156,7 +156,6 @@ public class BroadcastJobsTest {
         assertEquals(0, ExitTrap.exits);
     }
 
-    // J22
     @Test
     public void streamStopsInBackgroundAndResumesInFront() throws Exception {
         String stream = goLive(0);
@@ -173,7 +172,6 @@ public class BroadcastJobsTest {
         assertEquals(0, ExitTrap.exits);
     }
 
-    // J19 and J25
     @Test
     public void statisticsShowAndUploadWhileConnected() throws Exception {
         String stream = goLive(0);

@@ -109,7 +109,7 @@ public class LiveScreenJobsTest {
         assertTrue(v.isEnabled() && v.performClick());
     }
 
-    /** J24: the renderer's texture becomes the back camera's preview; its frames are drawn. */
+    /** The renderer's texture becomes the back camera's preview; its frames are drawn. */
     @Test
     public void cameraPreviewGoesThroughTheRenderer() throws Exception {
         CameraRenderer renderer = cameraOn(launch());
@@ -117,7 +117,7 @@ public class LiveScreenJobsTest {
         renderer.onDrawFrame(null);
     }
 
-    /** J16 and J17: the toggle opens the other camera and back; the flash button turns the light on and off. */
+    /** The toggle opens the other camera and back; the flash button turns the light on and off. */
     @Test
     public void cameraToggleAndFlash() throws Exception {
         MainActivity a = launch();
@@ -135,7 +135,7 @@ public class LiveScreenJobsTest {
         }
     }
 
-    /** J16: with no front camera to open, the error dialog. */
+    /** With no front camera to open, the error dialog. */
     @Test
     public void cameraToggleFailureShowsTheDialog() throws Exception {
         MainActivity a = launch();
@@ -154,7 +154,7 @@ public class LiveScreenJobsTest {
         assertEquals("Failed to connect to camera service, Please restart the application", shadowOf(dialog).getMessage());
     }
 
-    /** J18: the overlay toggle fades the status panel out and in; the icon is "bad" while disconnected. */
+    /** The overlay toggle fades the status panel out and in; the icon is "bad" while disconnected. */
     @Test
     public void overlayToggleFadesTheStatusPanel() throws Exception {
         MainActivity a = launch();
@@ -169,7 +169,7 @@ public class LiveScreenJobsTest {
         assertEquals(View.VISIBLE, panel.getVisibility());
     }
 
-    /** J20: Wi-Fi coming up shows both link icons; a tap shows the per-link panels; the cell link dropping leaves Wi-Fi's. */
+    /** Wi-Fi coming up shows both link icons; a tap shows the per-link panels; the cell link dropping leaves Wi-Fi's. */
     @Test
     public void networkIconsAndBondingPanels() throws Exception {
         final MainActivity a = launch();
@@ -202,7 +202,7 @@ public class LiveScreenJobsTest {
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
     }
 
-    /** J26: an uncaught exception mails the report, then the app exits. */
+    /** An uncaught exception mails the report, then the app exits. */
     @Test
     public void crashSendsTheReportAndExits() throws Exception {
         MainActivity a = launch();
@@ -241,7 +241,7 @@ public class LiveScreenJobsTest {
     }
 
     /**
-     * J6 (and J17, J18): in USB mode the flash is hidden; the webcam's resolutions reach the live
+     * In USB mode the flash is hidden; the webcam's resolutions reach the live
      * screen and settings, its frames the preview and, once broadcasting, the encoder.
      */
     @Test
@@ -268,7 +268,7 @@ public class LiveScreenJobsTest {
         // Broadcasting: signed in, a new event, back from sharing.
         AppHarness.signIn(a, "webcam@example.com");
         AppHarness.createEvent(a, "Webcam show");
-        // Connected: the overlay icon turns "good" (J18); the status text soon shows the quality instead.
+        // Connected: the overlay icon turns "good"; the status text soon shows the quality instead.
         AppHarness.waitFor("connected", () -> drawableId(a, R.id.live_toggle_overlay) == R.drawable.info_hidden_good);
         // The encoder reports each frame it rendered back to the preview renderer.
         AppHarness.waitFor("frame encoded", () -> {
@@ -280,7 +280,7 @@ public class LiveScreenJobsTest {
     }
 
     /**
-     * J6 with J8: the webcam at 1280x720 fills the Resolution row of settings opened with the
+     * The webcam at 1280x720 fills the Resolution row of settings opened with the
      * Protocol row (ten taps on Version); listed events are checked against the webcam, not the
      * built-in camera: 480p is refused, 720p is picked and broadcast.
      */
@@ -325,7 +325,7 @@ public class LiveScreenJobsTest {
         AppHarness.waitFor("broadcasting", () -> StandIns.ingest.streams().stream().anyMatch(s -> !streams.contains(s) && StandIns.ingest.audioFrames(s) > 0));
     }
 
-    /** J6: the shutter with no webcam; a webcam another instance streams from. */
+    /** The shutter with no webcam; a webcam another instance streams from. */
     @Test
     public void usbNotConnectedAndBusyDialogs() throws Exception {
         AppHarness.prepare();

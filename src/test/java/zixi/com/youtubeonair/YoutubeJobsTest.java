@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static zixi.com.youtubeonair.AppHarness.waitFor;
 
-/** The YouTube jobs (J7-J10, J12-J15) from the live screen, against the YouTube stand-in; one account each. */
+/** The YouTube jobs from the live screen, against the YouTube stand-in; one account each. */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeJobsTest {
     private ActivityController<MainActivity> mController;
@@ -59,7 +59,7 @@ public class YoutubeJobsTest {
         assertEquals(0, ExitTrap.exits);
     }
 
-    /** J7: an account the device does not hold is refused, so the shutter asks again; a Google account signs in. */
+    /** An account the device does not hold is refused, so the shutter asks again; a Google account signs in. */
     @Test
     public void signsInWithAGoogleAccountOnly() throws Exception {
         assertEquals("No YouTube account", text(R.id.live_user_signed_in));
@@ -75,7 +75,7 @@ public class YoutubeJobsTest {
         waitFor("signed in", () -> "Signed in as ann@example.com".equals(text(R.id.live_user_signed_in)));
     }
 
-    /** J8: the shutter with no event lists the account's upcoming events; picking one moves on to share it. */
+    /** The shutter with no event lists the account's upcoming events; picking one moves on to share it. */
     @Test
     public void picksAnExistingEvent() throws Exception {
         String id = AppHarness.seedEvent("bob@example.com", "Garden tour", "480p");
@@ -91,7 +91,7 @@ public class YoutubeJobsTest {
         assertNull(fragment(YoutubeEventsSelectorFragment.class));
     }
 
-    /** J8 for an event whose stream has no format: the stream is set to the camera's height and the picked broadcast kept. */
+    /** For an event whose stream has no format: the stream is set to the camera's height and the picked broadcast kept. */
     @Test
     public void picksAnEventWithoutAFormat() throws Exception {
         String id = AppHarness.seedEvent("jo@example.com", "Studio session", null);
@@ -107,7 +107,7 @@ public class YoutubeJobsTest {
     }
 
     /**
-     * J9: "New", an empty name refused, then name and Public; Create shows the steps, a step
+     * "New", an empty name refused, then name and Public; Create shows the steps, a step
      * YouTube fails is retried, and the event ends up bound on YouTube.
      */
     @Test
@@ -143,7 +143,7 @@ public class YoutubeJobsTest {
         assertNotNull(event.getContentDetails().getBoundStreamId());
     }
 
-    /** J10: YouTube refusing the account shows the step, its message and the app's help; Back ends the wait. */
+    /** YouTube refusing the account shows the step, its message and the app's help; Back ends the wait. */
     @Test
     public void waitsForYoutube() throws Exception {
         View waiting = refusedEvent("dan@example.com", "Night show");
@@ -156,7 +156,7 @@ public class YoutubeJobsTest {
     }
 
     /**
-     * J12: connected to a picked event, it goes testing then live on YouTube and the waiting dialog
+     * Connected to a picked event, it goes testing then live on YouTube and the waiting dialog
      * closes (on the UI thread: closed from YouTube's thread, its pending show crashed). goLive
      * takes a new event there.
      */
@@ -172,7 +172,7 @@ public class YoutubeJobsTest {
         waitFor("waiting dialog closed", () -> waiting() == null);
     }
 
-    /** J13: while live, the live screen shows the count live_stats gives. */
+    /** While live, the live screen shows the count live_stats gives. */
     @Test
     public void showsTheViewers() throws Exception {
         goLive("fay@example.com", "Quiz night");
@@ -180,7 +180,7 @@ public class YoutubeJobsTest {
         waitFor("viewers", () -> "Live event: Quiz night, 17 viewers".equals(text(R.id.live_youtube_stats)));
     }
 
-    /** J14: the YouTube button's delete dialog completes a live event and deletes one that never went live. */
+    /** The YouTube button's delete dialog completes a live event and deletes one that never went live. */
     @Test
     public void endsEvents() throws Exception {
         goLive("gus@example.com", "Match day");
@@ -199,7 +199,7 @@ public class YoutubeJobsTest {
         assertNull(event("gus@example.com", "Rehearsal"));
     }
 
-    /** J14: deleting an event YouTube refused at step 1 clears it, and the shutter then goes on as with no event. */
+    /** Deleting an event YouTube refused at step 1 clears it, and the shutter then goes on as with no event. */
     @Test
     public void endsAnEventThatNeverReachedYoutube() throws Exception {
         click(refusedEvent("ida@example.com", "Kwame's Market Tour"), R.id.waiting_youtube_back);
@@ -215,7 +215,7 @@ public class YoutubeJobsTest {
         waitFor("selector closed", () -> list() == null);
     }
 
-    /** J15: after binding, the share chooser carries the watch URL and Back from it connects; later the share icon opens it too. */
+    /** After binding, the share chooser carries the watch URL and Back from it connects; later the share icon opens it too. */
     @Test
     public void sharesTheWatchUrl() throws Exception {
         AppHarness.signIn(mActivity, "hal@example.com");
@@ -233,7 +233,7 @@ public class YoutubeJobsTest {
         assertEquals(url, sharedText(share()));
     }
 
-    /** J12 for a new event: signed in, created, Back from sharing it; YouTube has it live and "Stream is up" ends the waiting dialog. */
+    /** For a new event: signed in, created, Back from sharing it; YouTube has it live and "Stream is up" ends the waiting dialog. */
     private void goLive(String account, String name) throws Exception {
         AppHarness.signIn(mActivity, account);
         AppHarness.createEvent(mActivity, name);

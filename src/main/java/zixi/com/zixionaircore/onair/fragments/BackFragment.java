@@ -851,13 +851,13 @@ public class BackFragment extends Fragment
                 if ( mNetworkWatcher != null )
                 {
                     ArrayList<String> ips = mNetworkWatcher.getBindableAddresses();
-                    String[] string_is_not_real = new String[ips.size()];
-                    ips.toArray(string_is_not_real);
+                    String[] devices = new String[ips.size()];
+                    ips.toArray(devices);
 
-                    ZixiSdk.zixiUpdateNics(mZixiConnectionStuff.mZixiHandle, string_is_not_real, 2);
-                    mZixiConnectionStuff.mLinkCount = string_is_not_real.length;
+                    ZixiSdk.zixiUpdateNics(mZixiConnectionStuff.mZixiHandle, devices, 2);
+                    mZixiConnectionStuff.mLinkCount = devices.length;
 
-                    Log.e(TAG , "Nic # -> to native " + string_is_not_real.length);
+                    Log.e(TAG , "Nic # -> to native " + devices.length);
                 }
             }
         }

@@ -2510,7 +2510,7 @@ public class BackFragment extends Fragment
     {
         public void run()
         {
-            int[] streamStats = new int[16];
+            int[] streamStats = new int[ZixiSdk.ZIXI_BX_STATS_ARR_SIZE];
             long notRecoveredLost = 0;
             long lastLostSeen = 0;
             long lastLostSeenTs = System.currentTimeMillis();
@@ -2521,8 +2521,8 @@ public class BackFragment extends Fragment
             long nowEpoch = 0;
 
             boolean bonding_enabled = false;
-            byte[] host_ip_bx = new byte[16];
-            long[] bx = new long[3];
+            byte[] host_ip_bx = new byte[ZixiSdk.ZIXI_BX_STATS_IP_ARR_SIZE];
+            long[] bx = new long[ZixiSdk.ZIXI_BOND_STATS_ARR_SIZE];
             String ip = null;
             // Runs once per second while connected and mReadStatistics is true. Stopping it takes
             // up to one sleep period, which the join in the stop path waits out.
@@ -2547,7 +2547,7 @@ public class BackFragment extends Fragment
                     // bytes. With no zero byte all 16 bytes are used. new String(bytes) decodes
                     // with the platform default charset.
                     int str_len = 0;
-                    for (int i = 0; i < 16; i++) {
+                    for (int i = 0; i < ZixiSdk.ZIXI_BX_STATS_IP_ARR_SIZE; i++) {
                         if (host_ip_bx[i] != 0)
                             ++str_len;
                         else

@@ -1338,7 +1338,7 @@ public class BackFragment extends Fragment
                                     rtmpSettings.streamName = stream_name;
                                     rtmpSettings.userName = null;
                                     rtmpSettings.password = null;
-                                    rtmpSettings.videoFrameRate = (int) ( 30 );
+                                    rtmpSettings.videoFrameRate = 30;
                                     if ( mCurrentSettings.getUsbSettings().isUsbEnabled() == false ) {
                                         rtmpSettings.videoHeight = mCurrentSettings.getVideoSettings().getSelectedResolution().height;
                                         rtmpSettings.videoWidth = mCurrentSettings.getVideoSettings().getSelectedResolution().width;

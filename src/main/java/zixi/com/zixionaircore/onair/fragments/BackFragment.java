@@ -466,7 +466,6 @@ public class BackFragment extends Fragment
                 }
                 else
                 {
-                    float iframe_interval = backFragment.mCurrentSettings.getUsbSettings().getSelectedFps();
                     if ( SystemConfiguration.isNewAndroidVersion() == false ) {
                         parameters = new IAvcEncoder.AvcEncoderParameters(
                                 backFragment.mCurrentSettings.getUsbSettings().getSelectedResolution().width,
@@ -1204,7 +1203,6 @@ public class BackFragment extends Fragment
                                 && mYoutubeHandler.haveUser() == true )
                         {
                             boolean haveStreamUp = mYoutubeHandler.haveSelectedStream();
-                            ConnectionStatus cs = mZixiConnectionStuff.mStatus;
                             // A selected but not yet live YouTube stream is created first and the
                             // connect returns here. It continues through onGotLiveStreamRtmp, then
                             // gotYoutube, the share screen and returnedFromShare, which toggles

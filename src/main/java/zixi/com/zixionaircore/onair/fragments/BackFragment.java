@@ -2773,8 +2773,7 @@ public class BackFragment extends Fragment
     @Override
     public int getSelectedResolutionHeight()
     {
-        int height = ( mCurrentSettings.getUsbSettings().isUsbEnabled() ? mCurrentSettings.getUsbSettings().getSelectedResolution().height : mCurrentSettings.getVideoSettings().getSelectedResolution().height );
-        return ( height);
+        return ( mCurrentSettings.getUsbSettings().isUsbEnabled() ? mCurrentSettings.getUsbSettings().getSelectedResolution().height : mCurrentSettings.getVideoSettings().getSelectedResolution().height );
     }
 
     @Override
@@ -3000,9 +2999,8 @@ public class BackFragment extends Fragment
             else
             {
                 if (mCurrentSettings.getUsbSettings().userSelectedResolution()) {
-                    int height = mCurrentSettings.getUsbSettings().getSelectedResolution().height;
                     mYoutubeHandler.userSelectedEvent(selectedEvent,
-                            height);
+                            mCurrentSettings.getUsbSettings().getSelectedResolution().height);
                 } else
                     mYoutubeHandler.userSelectedEvent(selectedEvent, 360);
             }

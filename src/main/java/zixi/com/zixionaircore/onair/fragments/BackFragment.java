@@ -2584,11 +2584,11 @@ public class BackFragment extends Fragment
                     nowSentBytes = streamStats[7];
 
 
-                        int i = -1;
+                        int viewers = -1;
 
-                        // i stays -1 unless the viewer count is read for the current YouTube mode.
+                        // viewers stays -1 unless the viewer count is read for the current YouTube mode.
                         if ( mCurrentSettings.getSettingMode() == ApplicationSettings.SettingMode.Youtube )
-                            i = mYoutubeHandler.getCurrentViewers();
+                            viewers = mYoutubeHandler.getCurrentViewers();
 
                         int br = 0;
                         if ( mRecordingStuff != null && mRecordingStuff.avcEncoder != null )
@@ -2619,7 +2619,7 @@ public class BackFragment extends Fragment
                             );
 
                             if ( mCurrentSettings.getSettingMode() == ApplicationSettings.SettingMode.Youtube )
-                                appStats.youtubeViewers = i;
+                                appStats.youtubeViewers = viewers;
                             mStatsCollector.add(appStats);
 
                             // A rise in the unrecovered-loss counter marks the connection bad at
@@ -2677,13 +2677,13 @@ public class BackFragment extends Fragment
                             }
 
                             if ( mCurrentSettings.getSettingMode() == ApplicationSettings.SettingMode.Rtmp_Youtube )
-                                i = mYoutubeHandler.getCurrentViewers();
+                                viewers = mYoutubeHandler.getCurrentViewers();
 
                             mStatsCollector.add(new StatsCollector.ApplicationStatistics(
                                     nowSentBytes,
                                     br,
                                     notRecoveredLost,
-                                    i,
+                                    viewers,
                                     mZixiConnectionStuff.mConnectionNum,
                                     "Rtmp",
                                     ip,

@@ -79,26 +79,26 @@ public class ServerSettings {
             configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
             defPort = 1935;
         }
-        mHostName = settings.getString(configPrefix + "HostNamePointTwoSetting", "");
-        mChannelName = settings.getString(configPrefix + "StreamNamePointTwoSetting", "");
+        mHostName = settings.getString(configPrefix + ApplicationSettings.HOST_NAME_SETTING, "");
+        mChannelName = settings.getString(configPrefix + ApplicationSettings.STREAM_NAME_SETTING, "");
         // The int is cut to 16 bits, so a stored port above 32767 comes back negative, e.g. 40000
         // reads as -25536.
-        mPort = (short) settings.getInt(configPrefix + "PortPointTwoSetting", (int) defPort);
-        mPassword = settings.getString(configPrefix + "PasswordPointTwoSetting", "");
-        mLatencyId = settings.getInt(configPrefix + "LatencyIdPointTwoSetting", 6);
+        mPort = (short) settings.getInt(configPrefix + ApplicationSettings.PORT_SETTING, (int) defPort);
+        mPassword = settings.getString(configPrefix + ApplicationSettings.PASSWORD_STRING, "");
+        mLatencyId = settings.getInt(configPrefix + ApplicationSettings.LATENCY_ID_STRING, 6);
         // Only the default depends on the device check; a stored bonding id is used as-is.
         if(NetworkWatcher.isDeviceSupported(ctx)) {
-            mBondingId = settings.getInt(configPrefix + "BondingIdPointTwoSettings", 1);
+            mBondingId = settings.getInt(configPrefix + ApplicationSettings.BONDING_ID, 1);
         }
         else {
-            mBondingId = settings.getInt(configPrefix + "BondingIdPointTwoSettings", 0);
+            mBondingId = settings.getInt(configPrefix + ApplicationSettings.BONDING_ID, 0);
         }
 
         // A null default keeps "never set" apart from an empty host; save() removes the key for
         // null, so null survives a save/load round trip.
-        mBackupHost = settings.getString(configPrefix + "ZixiOnAirBackupHostNamePointTwo", null);
-        mUserName = settings.getString(configPrefix + "ZixiOnAirUserNamePointTwo", null);
-        mStreamName = settings.getString(configPrefix + "ZixiOnAirYoutubeEventNamePointTwo", "ZixiOnAir");
+        mBackupHost = settings.getString(configPrefix + ApplicationSettings.BACKUP_HOST_NAME_ID, null);
+        mUserName = settings.getString(configPrefix + ApplicationSettings.USERNAME_ID, null);
+        mStreamName = settings.getString(configPrefix + ApplicationSettings.YOUTUBE_STREAM_NAME_ID, "ZixiOnAir");
     }
 
     public void save(SharedPreferences.Editor editor, int configMode) {
@@ -113,25 +113,25 @@ public class ServerSettings {
             configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
         }
 
-        editor.putString(configPrefix + "HostNamePointTwoSetting", mHostName);
-        editor.putString(configPrefix + "StreamNamePointTwoSetting", mChannelName);
-        editor.putInt(configPrefix + "PortPointTwoSetting", (int) mPort);
-        editor.putString(configPrefix + "PasswordPointTwoSetting", mPassword);
-        editor.putInt(configPrefix + "LatencyIdPointTwoSetting", mLatencyId);
-        editor.putInt(configPrefix + "BondingIdPointTwoSettings", mBondingId);
-        editor.putString(configPrefix + "ZixiOnAirYoutubeEventNamePointTwo", mStreamName);
+        editor.putString(configPrefix + ApplicationSettings.HOST_NAME_SETTING, mHostName);
+        editor.putString(configPrefix + ApplicationSettings.STREAM_NAME_SETTING, mChannelName);
+        editor.putInt(configPrefix + ApplicationSettings.PORT_SETTING, (int) mPort);
+        editor.putString(configPrefix + ApplicationSettings.PASSWORD_STRING, mPassword);
+        editor.putInt(configPrefix + ApplicationSettings.LATENCY_ID_STRING, mLatencyId);
+        editor.putInt(configPrefix + ApplicationSettings.BONDING_ID, mBondingId);
+        editor.putString(configPrefix + ApplicationSettings.YOUTUBE_STREAM_NAME_ID, mStreamName);
         // Removing the key instead of writing null lets load() return its null default again.
         if(mBackupHost != null) {
-            editor.putString(configPrefix + "ZixiOnAirBackupHostNamePointTwo", mBackupHost);
+            editor.putString(configPrefix + ApplicationSettings.BACKUP_HOST_NAME_ID, mBackupHost);
         }
         else {
-            editor.remove(configPrefix + "ZixiOnAirBackupHostNamePointTwo");
+            editor.remove(configPrefix + ApplicationSettings.BACKUP_HOST_NAME_ID);
         }
         if(mUserName != null) {
-            editor.putString(configPrefix + "ZixiOnAirUserNamePointTwo", mUserName);
+            editor.putString(configPrefix + ApplicationSettings.USERNAME_ID, mUserName);
         }
         else {
-            editor.remove(configPrefix + "ZixiOnAirUserNamePointTwo");
+            editor.remove(configPrefix + ApplicationSettings.USERNAME_ID);
         }
     }
 

@@ -79,11 +79,11 @@ public class UsbSettings {
         else if(configMode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
         }
-        mUsbEnabled = settings.getBoolean(configPrefix + "EnableUsbPointTwoString", false);
-        mSelectedResolutionId = settings.getInt(configPrefix + "UsbResolutionIdPointTwoString", -1);
-        mSelectedBitrateId = settings.getInt(configPrefix + "UsbBitrateIdPointTwoString", -1);
-        mUserSelectedResolution = settings.getBoolean(configPrefix + "UsbUserSelectedResolutionIdPointTwoString", false);
-        mAudioSourceId = settings.getInt(configPrefix + "ZixiOnAirUsbAudioSourcePointTwo", 0);
+        mUsbEnabled = settings.getBoolean(configPrefix + ApplicationSettings.ENABLE_USB_STRING, false);
+        mSelectedResolutionId = settings.getInt(configPrefix + ApplicationSettings.USB_RESOLUTION_ID, -1);
+        mSelectedBitrateId = settings.getInt(configPrefix + ApplicationSettings.USB_BITRATE_ID, -1);
+        mUserSelectedResolution = settings.getBoolean(configPrefix + ApplicationSettings.USB_USER_SELECTED_RESOLUTION_ID, false);
+        mAudioSourceId = settings.getInt(configPrefix + ApplicationSettings.USB_AUDIO_SOURCE_ID, 0);
     }
 
     public void save(SharedPreferences.Editor editor, int configMode) {
@@ -100,10 +100,10 @@ public class UsbSettings {
         // Uses the same prefix mapping as this method, so the enabled flag lands beside the other
         // keys.
         saveEnabledState(editor, configMode);
-        editor.putInt(configPrefix + "UsbResolutionIdPointTwoString", mSelectedResolutionId);
-        editor.putInt(configPrefix + "UsbBitrateIdPointTwoString", mSelectedBitrateId);
-        editor.putBoolean(configPrefix + "UsbUserSelectedResolutionIdPointTwoString", mUserSelectedResolution);
-        editor.putInt(configPrefix + "ZixiOnAirUsbAudioSourcePointTwo", mAudioSourceId);
+        editor.putInt(configPrefix + ApplicationSettings.USB_RESOLUTION_ID, mSelectedResolutionId);
+        editor.putInt(configPrefix + ApplicationSettings.USB_BITRATE_ID, mSelectedBitrateId);
+        editor.putBoolean(configPrefix + ApplicationSettings.USB_USER_SELECTED_RESOLUTION_ID, mUserSelectedResolution);
+        editor.putInt(configPrefix + ApplicationSettings.USB_AUDIO_SOURCE_ID, mAudioSourceId);
     }
 
     public boolean isUsbEnabled() {
@@ -283,6 +283,6 @@ public class UsbSettings {
         else if(Mode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
         }
-        editor.putBoolean(configPrefix + "EnableUsbPointTwoString", mUsbEnabled);
+        editor.putBoolean(configPrefix + ApplicationSettings.ENABLE_USB_STRING, mUsbEnabled);
     }
 }

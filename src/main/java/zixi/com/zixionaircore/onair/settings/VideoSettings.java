@@ -218,9 +218,9 @@ public class VideoSettings {
 	 */
 	public void nukeCamera(SharedPreferences.Editor edit) {
 		String prefix = ApplicationSettings.getApplicationPrefix();
-		edit.putInt(prefix + "FrameRatePointTwoSetting", -1);
-		edit.putInt(prefix + "FrameRateMinPointTwoSetting", -1);
-		edit.putInt(prefix + "FrameRateIdPointTwoSetting", -1);
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_STRING, -1);
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_MIN_STRING, -1);
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_ID, -1);
 	}
 	
 	/**
@@ -240,13 +240,13 @@ public class VideoSettings {
 			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
 		}
 		
-		 mQualityId   = settings.getInt(prefix + "QualityPointTwoString", -1); //Will access the quality string according to mode
-		 mFrameRateMax = settings.getInt(prefix + "FrameRatePointTwoSetting", -1);
-		 mFrameRateMin = settings.getInt(prefix + "FrameRateMinPointTwoSetting", -1);
-		 mFrameRateId  = settings.getInt(prefix + "FrameRateIdPointTwoSetting", -1);
+		 mQualityId   = settings.getInt(prefix + ApplicationSettings.QUALITY_STRING, -1); //Will access the quality string according to mode
+		 mFrameRateMax = settings.getInt(prefix + ApplicationSettings.FRAME_RATE_STRING, -1);
+		 mFrameRateMin = settings.getInt(prefix + ApplicationSettings.FRAME_RATE_MIN_STRING, -1);
+		 mFrameRateId  = settings.getInt(prefix + ApplicationSettings.FRAME_RATE_ID, -1);
 		 // When no value is stored, audio defaults to 1 here, while the constructor starts it at
 		 // 0.
-		 mAudioQuality = settings.getInt(prefix + "AudioQualityIdPointTwoSetting",   1);
+		 mAudioQuality = settings.getInt(prefix + ApplicationSettings.AUDIO_QUALITY,   1);
 	}
 	
 	/**
@@ -262,11 +262,11 @@ public class VideoSettings {
 			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
 		}
 		
-		edit.putInt(prefix + "QualityPointTwoString", mQualityId); //Will access the quality string according to mode
-		edit.putInt(prefix + "FrameRatePointTwoSetting", mFrameRateMax);
-		edit.putInt(prefix + "FrameRateMinPointTwoSetting", mFrameRateMin);
-		edit.putInt(prefix + "FrameRateIdPointTwoSetting", mFrameRateId);
-		edit.putInt(prefix + "AudioQualityIdPointTwoSetting", mAudioQuality);
+		edit.putInt(prefix + ApplicationSettings.QUALITY_STRING, mQualityId); //Will access the quality string according to mode
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_STRING, mFrameRateMax);
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_MIN_STRING, mFrameRateMin);
+		edit.putInt(prefix + ApplicationSettings.FRAME_RATE_ID, mFrameRateId);
+		edit.putInt(prefix + ApplicationSettings.AUDIO_QUALITY, mAudioQuality);
 	}
 	
 	public void setAudioQuality(int id) {

@@ -69,10 +69,10 @@ public class ServerSettings {
         // The mode-to-prefix mapping must match save() exactly, or values are written under keys
         // that load() never reads. Any unknown mode falls back to the bare application prefix.
         if(configMode == ApplicationSettings.SettingMode.Youtube.getId()) {
-            configPrefix = ApplicationSettings.getApplicationPrefix() + "YouTube";
+            configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-            configPrefix = ApplicationSettings.getApplicationPrefix() + "RTMP";
+            configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
             defPort = 1935;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
@@ -104,10 +104,10 @@ public class ServerSettings {
     public void save(SharedPreferences.Editor editor, int configMode) {
         String configPrefix = ApplicationSettings.getApplicationPrefix();
         if(configMode == ApplicationSettings.SettingMode.Youtube.getId()) {
-            configPrefix = ApplicationSettings.getApplicationPrefix() + "YouTube";
+            configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp.getId()){
-            configPrefix = ApplicationSettings.getApplicationPrefix() + "RTMP";
+            configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;

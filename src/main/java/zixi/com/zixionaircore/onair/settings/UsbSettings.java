@@ -71,10 +71,10 @@ public class UsbSettings {
     public void load(SharedPreferences settings, int configMode) {
         String configPrefix = ApplicationSettings.getApplicationPrefix();
         if(configMode == ApplicationSettings.SettingMode.Youtube.getId()) {
-            configPrefix =  ApplicationSettings.getApplicationPrefix() + "YouTube";
+            configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-            configPrefix =  ApplicationSettings.getApplicationPrefix() + "RTMP";
+            configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
@@ -89,10 +89,10 @@ public class UsbSettings {
     public void save(SharedPreferences.Editor editor, int configMode) {
         String configPrefix = ApplicationSettings.getApplicationPrefix();
         if(configMode == ApplicationSettings.SettingMode.Youtube.getId()) {
-            configPrefix = ApplicationSettings.getApplicationPrefix() + "YouTube";
+            configPrefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-            configPrefix =  ApplicationSettings.getApplicationPrefix() + "RTMP";
+            configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
         }
         else if(configMode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
@@ -275,10 +275,10 @@ public class UsbSettings {
     public void saveEnabledState(SharedPreferences.Editor editor, int Mode) {
         String configPrefix = ApplicationSettings.getApplicationPrefix();
         if(Mode == ApplicationSettings.SettingMode.Youtube.getId()) {
-            configPrefix =  ApplicationSettings.getApplicationPrefix() + "YouTube";
+            configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
         }
         else if(Mode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-            configPrefix =  ApplicationSettings.getApplicationPrefix() + "RTMP";
+            configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
         }
         else if(Mode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
             configPrefix =  ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;

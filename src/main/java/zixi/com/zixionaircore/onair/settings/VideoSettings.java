@@ -233,9 +233,9 @@ public class VideoSettings {
 		// A mode matching none of the three ids uses the bare application prefix. The key names
 		// here must stay identical to those in save.
 		if (mode == ApplicationSettings.SettingMode.Youtube.getId()) {
-			prefix = ApplicationSettings.getApplicationPrefix() + "YouTube";
+			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
 		} else if (mode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-			prefix = ApplicationSettings.getApplicationPrefix() + "RTMP";
+			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
 		} else if (mode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
 			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
 		}
@@ -255,9 +255,9 @@ public class VideoSettings {
 	public void save(SharedPreferences.Editor edit, int mode) {
 		String prefix = ApplicationSettings.getApplicationPrefix();
 		if (mode == ApplicationSettings.SettingMode.Youtube.getId()) {
-			prefix = ApplicationSettings.getApplicationPrefix() + "YouTube";
+			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.YOUTUBE_PREFIX_SETTINGS;
 		} else if (mode == ApplicationSettings.SettingMode.Rtmp.getId()) {
-			prefix = ApplicationSettings.getApplicationPrefix() + "RTMP";
+			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_PREFIX_SETTINGS;
 		} else if (mode == ApplicationSettings.SettingMode.Rtmp_Youtube.getId()) {
 			prefix = ApplicationSettings.getApplicationPrefix() + ApplicationSettings.RTMP_YOUTUBE_PREFIX_SETTINGS;
 		}

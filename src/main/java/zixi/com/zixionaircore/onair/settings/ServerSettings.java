@@ -88,7 +88,7 @@ public class ServerSettings {
         mLatencyId = settings.getInt(configPrefix + ApplicationSettings.LATENCY_ID_STRING, 6);
         // Only the default depends on the device check; a stored bonding id is used as-is.
         if(NetworkWatcher.isDeviceSupported(ctx)) {
-            mBondingId = settings.getInt(configPrefix + ApplicationSettings.BONDING_ID, 1);
+            mBondingId = settings.getInt(configPrefix + ApplicationSettings.BONDING_ID, ApplicationSettings.DEFAULT_BONDING_MODE);
         }
         else {
             mBondingId = settings.getInt(configPrefix + ApplicationSettings.BONDING_ID, 0);

@@ -246,7 +246,7 @@ public class VideoSettings {
 		 mFrameRateId  = settings.getInt(prefix + ApplicationSettings.FRAME_RATE_ID, -1);
 		 // When no value is stored, audio defaults to 1 here, while the constructor starts it at
 		 // 0.
-		 mAudioQuality = settings.getInt(prefix + ApplicationSettings.AUDIO_QUALITY,   1);
+		 mAudioQuality = settings.getInt(prefix + ApplicationSettings.AUDIO_QUALITY,   ApplicationSettings.AUDIO_DEFAULT);
 	}
 	
 	/**

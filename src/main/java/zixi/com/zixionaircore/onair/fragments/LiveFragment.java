@@ -576,8 +576,8 @@ public class LiveFragment extends Fragment implements
                                         // The per-link bitrates are divided by 1024. For example,
                                         // 2,048,000 is shown as "2000 kbps". Index 0 holds the
                                         // Wi-Fi link and index 1 the cellular link.
-                                        mWifiBitrateText.setText(String.format("%d kbps", (long) (bonding_bitrates[0] / 1024)));
-                                        mCellBitrateText.setText(String.format("%d kbps", (long) (bonding_bitrates[1] / 1024)));
+                                        mWifiBitrateText.setText(String.format("%d kbps", bonding_bitrates[0] / 1024));
+                                        mCellBitrateText.setText(String.format("%d kbps", bonding_bitrates[1] / 1024));
                                     }
 
                                 } else {
@@ -589,7 +589,7 @@ public class LiveFragment extends Fragment implements
                             }
                             // The main bitrate is divided by 1000. For example, 2,500,000 is shown
                             // as "2500 kbps".
-                            mBitrateText.setText(String.format("%d kbps", (long)(bitrate_ / 1000)));
+                            mBitrateText.setText(String.format("%d kbps", bitrate_ / 1000));
                             mFpsText.setText(String.format("%.2f fps", fps_));
                             mUpTimeText.setText(String.format("%02d:%02d:%02d",elapsed_hrs,elapsed_mins,elapsed_secs));
                             switch (status) {

@@ -83,7 +83,7 @@ public class ServerSettings {
         mChannelName = settings.getString(configPrefix + ApplicationSettings.STREAM_NAME_SETTING, "");
         // The int is cut to 16 bits, so a stored port above 32767 comes back negative, e.g. 40000
         // reads as -25536.
-        mPort = (short) settings.getInt(configPrefix + ApplicationSettings.PORT_SETTING, (int) defPort);
+        mPort = (short) settings.getInt(configPrefix + ApplicationSettings.PORT_SETTING, defPort);
         mPassword = settings.getString(configPrefix + ApplicationSettings.PASSWORD_STRING, "");
         mLatencyId = settings.getInt(configPrefix + ApplicationSettings.LATENCY_ID_STRING, 6);
         // Only the default depends on the device check; a stored bonding id is used as-is.
@@ -115,7 +115,7 @@ public class ServerSettings {
 
         editor.putString(configPrefix + ApplicationSettings.HOST_NAME_SETTING, mHostName);
         editor.putString(configPrefix + ApplicationSettings.STREAM_NAME_SETTING, mChannelName);
-        editor.putInt(configPrefix + ApplicationSettings.PORT_SETTING, (int) mPort);
+        editor.putInt(configPrefix + ApplicationSettings.PORT_SETTING, mPort);
         editor.putString(configPrefix + ApplicationSettings.PASSWORD_STRING, mPassword);
         editor.putInt(configPrefix + ApplicationSettings.LATENCY_ID_STRING, mLatencyId);
         editor.putInt(configPrefix + ApplicationSettings.BONDING_ID, mBondingId);

@@ -151,7 +151,7 @@ public class UsbSettings {
             }
 
             // The fps is truncated, e.g. 29.97 becomes 29.
-            mSelectedFps = (int)((float)mRawResolutions.get(mSelectedResolutionId).fps);
+            mSelectedFps = (int) mRawResolutions.get(mSelectedResolutionId).fps;
         }
     }
 
@@ -224,7 +224,7 @@ public class UsbSettings {
             // A new Resolution object is built here, so instances returned earlier keep their old
             // size.
             mSelectedResolution = new Resolution(mRawResolutions.get(mSelectedResolutionId).w, mRawResolutions.get(mSelectedResolutionId).h);
-            mSelectedFps = (int)((float)mRawResolutions.get(mSelectedResolutionId).fps);
+            mSelectedFps = (int) mRawResolutions.get(mSelectedResolutionId).fps;
         }
     }
 

@@ -806,7 +806,7 @@ public class SettingsFragment extends DialogFragment {
         if (forceComming == true) {
             // The copy equals the current settings, which commitChanges would not save, so the
             // picked values are written to the preferences directly.
-            mTempSettings.save(getActivity().getSharedPreferences(SHARED_PREF_ID, 0).edit());
+            mTempSettings.save(getActivity().getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE).edit());
 
         }
 
@@ -873,7 +873,7 @@ public class SettingsFragment extends DialogFragment {
         // non-null and the fragment attached to an activity.
         if (mCurrentSettings != null && !mTempSettings.equals(mCurrentSettings)) {
             Log.e(TAG, "commitChanges -> saving changes to currentSettings");
-            SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_PREF_ID, 0);
+            SharedPreferences prefs = getActivity().getSharedPreferences(SHARED_PREF_ID, Context.MODE_PRIVATE);
             mTempSettings.save(prefs.edit());
             mCurrentSettings = mTempSettings;
             mTempSettings = null;

@@ -134,7 +134,7 @@ public class YoutubeEventsSelectorFragment extends DialogFragment {
         });
 
         // "new" stays greyed out and disabled until the events list arrives
-        mNewText.setTextColor(Integer.MIN_VALUE);
+        mNewText.setTextColor(0x80000000);
         mNewText.setClickable(false);
         mNewText.setOnClickListener(null);
 

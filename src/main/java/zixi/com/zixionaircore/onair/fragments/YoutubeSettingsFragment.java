@@ -23,7 +23,7 @@ import zixi.com.zixionaircore.R;
  * otherwise it creates a new one.
  */
 public class YoutubeSettingsFragment extends DialogFragment {
-    private static final String TAG = YoutubeEventSettings.class.getSimpleName().toString();
+    private static final String TAG = YoutubeSettingsFragment.class.getSimpleName().toString();
     //data
     private EditText mStreamName;
     private TextView mSaveButton;

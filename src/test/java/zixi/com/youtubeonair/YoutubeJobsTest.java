@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import zixi.com.stubs.StandIns;
 import zixi.com.stubs.YouTubeServer;
 import zixi.com.zixionaircore.R;
+import zixi.com.zixionaircore.onair.fragments.LiveFragment;
 import zixi.com.zixionaircore.onair.fragments.WaitingForYoutubeFragment;
 import zixi.com.zixionaircore.onair.fragments.YoutubeEventsSelectorFragment;
 import zixi.com.zixionaircore.onair.fragments.YoutubeSettingsFragment;
@@ -197,6 +198,17 @@ public class YoutubeJobsTest {
         waitFor("wait over", () -> mActivity.findViewById(R.id.live_show_youtube_settings).isEnabled());
         deleteEvent("Rehearsal");
         assertNull(event("gus@example.com", "Rehearsal"));
+    }
+
+    /** A waiting dialog closed before its posted show runs, then asked for again, is shown once. */
+    @Test
+    public void showsTheWaitingDialogOnceAfterAQuickClose() throws Exception {
+        LiveFragment live = fragment(LiveFragment.class);
+        live.showWaitingDialog("Creating event");
+        live.closeWaitingDialog();
+        live.showWaitingDialog("Starting stream");
+        AppHarness.idle();
+        assertNotNull(waiting());
     }
 
     /** Deleting an event YouTube refused at step 1 clears it, and the shutter then goes on as with no event. */

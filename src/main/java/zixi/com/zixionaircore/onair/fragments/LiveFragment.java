@@ -197,12 +197,14 @@ public class LiveFragment extends Fragment implements
                     boolean show = true;
                     if (show) {
                         final String fmsg = msg;
+                        final WaitingForYoutubeFragment created = mWaitingFragemnt;
                         mUiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The show is posted to the UI thread. By the time it runs, the
                                 // activity may be gone, the fragment may be paused, or
-                                // closeWaitingDialog may have cleared the field, so each of these
+                                // closeWaitingDialog may have cleared the field (and a later call
+                                // set another fragment, which its own post shows), so each of these
                                 // is checked again here.
                                 if (getActivity() != null &&
                                         getActivity().getFragmentManager() != null) {
@@ -211,7 +213,7 @@ public class LiveFragment extends Fragment implements
                                     // another one until closeWaitingDialog clears it.
                                     if (fmsg != null && !mAppShuttingDown.get()) {
                                         synchronized (mDialogLock) {
-                                            if (mWaitingFragemnt != null) {
+                                            if (mWaitingFragemnt == created) {
                                                 mWaitingFragemnt.show(getActivity().getFragmentManager(), "settings");
                                                 mWaitingFragemnt.setMessage(fmsg);
                                             }

@@ -413,11 +413,11 @@ public class BackFragment extends Fragment
 
                 if ( SystemConfiguration.disableAudio() == false )
                 {
-                    Log.e(TAG, "Starting audio recording @ " + backFragment.mCurrentSettings.getVideoSettings().getAudioBitrate() );
+                    Log.e(TAG, "Starting audio recording @ " + backFragment.mCurrentSettings.getVideoSettings().getAudioSampleRate() );
                     if ( ( backFragment.mCurrentSettings.getUsbSettings().isUsbEnabled() == false ) ||
                          ( backFragment.mCurrentSettings.getUsbSettings().getAudioSourceId() == 0 ) )
                      audioSniffer = new AudioSniffer( backFragment ,
-                             backFragment.mCurrentSettings.getVideoSettings().getAudioBitrate() ,
+                             backFragment.mCurrentSettings.getVideoSettings().getAudioSampleRate() ,
                              1 ,
                              2
                                              );
@@ -514,7 +514,7 @@ public class BackFragment extends Fragment
                 if ( audioSniffer != null )
                 {
                     IAacEncoder.AacEncoderParameters aacParams = new IAacEncoder.AacEncoderParameters(
-                            backFragment.mCurrentSettings.getVideoSettings().getAudioBitrate(),
+                            backFragment.mCurrentSettings.getVideoSettings().getAudioSampleRate(),
                             128000,
                             1,
                             2
@@ -1330,7 +1330,7 @@ public class BackFragment extends Fragment
                                     settings.streamId = mYoutubeHandler.getAuthedUsed();
                                     ZixiRtmpSettings rtmpSettings = new ZixiRtmpSettings();
 
-                                    rtmpSettings.audioSampleRate = mCurrentSettings.getVideoSettings().getAudioBitrate();
+                                    rtmpSettings.audioSampleRate = mCurrentSettings.getVideoSettings().getAudioSampleRate();
                                     rtmpSettings.backupUrl = mYoutubeHandler.getYoutubeBackupRtmp();
                                     rtmpSettings.rtmpUrl = ytmp_url;
                                     rtmpSettings.streamName = stream_name;
@@ -1381,7 +1381,7 @@ public class BackFragment extends Fragment
                                     else
                                         rtmpSettings.userName = null;
 
-                                    rtmpSettings.audioSampleRate = mCurrentSettings.getVideoSettings().getAudioBitrate();
+                                    rtmpSettings.audioSampleRate = mCurrentSettings.getVideoSettings().getAudioSampleRate();
                                     if ( mCurrentSettings.getServerSettings().getBackupHost() != null
                                             && !mCurrentSettings.getServerSettings().getBackupHost().isEmpty() )
                                         rtmpSettings.backupUrl = "rtmp://" + mCurrentSettings.getServerSettings().getBackupHost() + ":1935" ;
@@ -2092,14 +2092,14 @@ public class BackFragment extends Fragment
 
             // Turns the running count of raw audio bytes into a 90 kHz timestamp. The bytes are
             // halved into two-byte units, multiplied by 90000, and divided on the next line by
-            // getAudioBitrate(). That is the same value given to the AudioSniffer and to
+            // getAudioSampleRate(). That is the same value given to the AudioSniffer and to
             // rtmpSettings.audioSampleRate. For example, 88200 bytes at 44100 gives 44100 * 90000
             // / 44100 = 90000 ticks, one second. The product is kept in a long, so it does not
             // overflow at this step.
             long usTime = (mRecordingStuff.recordingStatistics.rawAudioBytes / 2) * 90000;
-            // getAudioBitrate() must not be zero here, because integer division by zero throws
+            // getAudioSampleRate() must not be zero here, because integer division by zero throws
             // ArithmeticException on the audio callback thread.
-            usTime /= mCurrentSettings.getVideoSettings().getAudioBitrate();
+            usTime /= mCurrentSettings.getVideoSettings().getAudioSampleRate();
             // The int cast wraps once the tick count passes 2147483647, which at 90000 ticks per
             // second is after about 23860 seconds (roughly 6.6 hours) of audio. This is the clock
             // that onGetNewVideoPts and getClockTimestamp return, so while audio is recorded it

@@ -381,7 +381,7 @@ public class VideoSettings {
 		return CAMERA_RAW_FPSES[mFrameRateId][1];
 	}
 	
-	public int getAudioBitrate() {
+	public int getAudioSampleRate() {
 		return ApplicationSettings.AUDIO_QUALITIES[mAudioQuality];
 	}
 	

@@ -1280,21 +1280,18 @@ public class YouTubeHandler implements Runnable {
                 mLastStatus = "Stream terminated";
 
             }
-            // unlock everyone waiting on this
-            mWaitingForYoutube = false;
-            synchronized (mYoutubeLock) {
-                mYoutubeLock.notifyAll();
-            }
-            if (mEventsHandler != null && mEventsHandler.get() != null)
-                mEventsHandler.get().onYoutubeTerminated();
         } else {
             // No broadcast reached YouTube: the record is cleared as on the paths above.
             mCurrentEventData = null;
             mClosingEvent = false;
-            mWaitingForYoutube = false;
-            if (mEventsHandler != null && mEventsHandler.get() != null)
-                mEventsHandler.get().onYoutubeTerminated();
         }
+        // unlock everyone waiting on this
+        mWaitingForYoutube = false;
+        synchronized (mYoutubeLock) {
+            mYoutubeLock.notifyAll();
+        }
+        if (mEventsHandler != null && mEventsHandler.get() != null)
+            mEventsHandler.get().onYoutubeTerminated();
     }
 
     /**
